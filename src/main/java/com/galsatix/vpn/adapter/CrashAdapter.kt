@@ -43,7 +43,7 @@ class CrashAdapter(private val context: Context, private val data:ArrayList<Cras
             // A min_money of zero or less means there is no threshold, so the line is left blank.
             // Otherwise the value is truncated to whole yuan.
             holder.tvCrashLimitMoney.text = if (min_money > 0) "满${min_money.toInt()}元可使用" else ""
-            val status = is_expire()
+            val status = is_expire
             // isUsed is checked before isExpire, so a coupon that is both shows as used. Only a
             // coupon that is neither gets a clickable use button.
             if (isUsed) {

@@ -34,15 +34,15 @@ class CrashMo(
         if (type != 2) "¥$discount" else "${discount * 10}折"
     }
 
-    fun isCanUse(): Boolean {
+    val isCanUse: Boolean get() {
         // Usable only when neither flag equals 1; any other value counts as false.
-        return !isExpire() && !isUsed()
+        return !isExpire && !isUsed
     }
 
-    fun isUsed() :Boolean{
+    val isUsed :Boolean get() {
         return is_use == 1
     }
-    fun isExpire():Boolean{
+    val isExpire:Boolean get() {
         return is_expire == 1
     }
 

@@ -61,30 +61,30 @@ data class UserInfoMo(
     }
 
     //是否是vip用户
-    fun isVIP():Boolean{
+    val isVIP:Boolean get() {
         return vip_level==2
     }
 
     //获取剩余的流量 字节
-    fun getAvailableTransfer():Long{
+    val availableTransfer:Long get() {
         // Goes negative when upload plus download exceed transfer_enable.
         return transfer_enable-(u+d)
     }
 
     //获取剩余的流量 MB
-    fun getAvailableTransferMB():Float{
+    val availableTransferMB:Float get() {
         // Integer division by 1024 runs first on the Long, so sub-kilobyte remainders are dropped
         // before the float step; 1,572,864 bytes gives 1536 / 1024f = 1.5.
-        return  getAvailableTransfer()/1024/1024f
+        return  availableTransfer/1024/1024f
     }
 
     //获取剩余的流量 GB
-    fun getAvailableTransferGB():Float{
-        return  getAvailableTransfer()/1024/1024/1024f
+    val availableTransferGB:Float get() {
+        return  availableTransfer/1024/1024/1024f
     }
 
     //获取可用时间  毫秒
-    fun getAvailableTime():Long{
+    val availableTime:Long get() {
 
         // class_expire must match this exact pattern; an empty or differently formatted string
         // makes parse throw ParseException. Result is negative once the expiry time has passed.

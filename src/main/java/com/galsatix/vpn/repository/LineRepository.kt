@@ -99,7 +99,7 @@ object LineRepository {
     fun setCurLine(profile: Profile) {
         curProfile = profile
         // Listeners are told first, and then the name is saved as the last line for checkLastLine.
-        LiveEventBus.get().with(LEventBus.LINK, null).post(curProfile)
+        LiveEventBus.get().with(LEventBus.LINK, Profile::class.java).post(curProfile)
         PrefersUtil.save("Last_Line", profile.name)
     }
 

@@ -201,7 +201,7 @@ class AdExChangeActivity: BaseActivity() {
                     ?.compose(RxSchedulers.io_main())
                     ?.compose(bindToLife())
                     ?.subscribe({ mo ->
-                        if (mo.getCode_2()){
+                        if (mo.code_2){
                             hideLoading()
                             // Tells other screens that points or time changed, before the new user
                             // info is cached here.
@@ -236,7 +236,7 @@ class AdExChangeActivity: BaseActivity() {
                 ?.compose(bindToLife())
                 ?.subscribe({ mo ->
                     Log.e("tags", mo.toString())
-                    if (mo.getCode_2()) {
+                    if (mo.code_2) {
                         // Cleared first so repeated loads replace the list instead of appending to
                         // it.
                         shopList.clear()
@@ -279,7 +279,7 @@ class AdExChangeActivity: BaseActivity() {
                 ?.compose(bindToLife())
                 ?.subscribe({ mo ->
                     Log.e("tags", mo.toString())
-                    if (mo.getCode_2()) {
+                    if (mo.code_2) {
 
                         getUserInfo()
                         // Decrements the remaining count only on the locally held item so the row

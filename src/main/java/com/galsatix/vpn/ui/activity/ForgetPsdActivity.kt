@@ -223,7 +223,7 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
                             // Every outcome, success, server refusal or the error consumer below,
                             // calls hideLoading, so the loading view set in resetPassword never
                             // stays up.
-                            if (mo.code) {
+                            if (mo.code_2) {
                                 hideLoading()
                                 val toast = Toast.makeText(this@ForgetPsdActivity, "重置成功", Toast.LENGTH_SHORT)
                                 toast.show()
@@ -272,7 +272,7 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
                             override fun accept(mo: BaseMo<Any?>) {
                                 // The countdown starts only when the server reports success; a
                                 // refusal shows its message and leaves the button usable.
-                                if (mo.code) {
+                                if (mo.code_2) {
                                     hideLoading()
                                     // The timer is built once and reused, so a later successful
                                     // send restarts the same 60 s countdown instead of stacking a

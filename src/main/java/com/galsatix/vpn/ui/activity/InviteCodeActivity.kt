@@ -79,7 +79,7 @@ class InviteCodeActivity : BaseActivity(), View.OnClickListener {
         showLoading()
         // io_main delivers the result on the main thread, so the callbacks can touch views. The
         // disposable is tracked and bound to the activity lifecycle.
-        getCompositeDisposable()?.add(ApiManager2.getInstance().getService(UserApiService::class.java)
+        getCompositeDisposable?.add(ApiManager2.getInstance().getService(UserApiService::class.java)
             ?.bindInviteCode(code)
             ?.compose(RxSchedulers.io_main())
             ?.compose(bindToLife())

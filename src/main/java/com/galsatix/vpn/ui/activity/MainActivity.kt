@@ -24,6 +24,26 @@ import com.galsatix.vpn.ui.dialog.NoticeDialog
 import com.galsatix.vpn.ui.fragment.LinkFragment
 import com.galsatix.vpn.ui.fragment.MineFragment
 import com.galsatix.vpn.ui.shop.fragment.ShopFragment
+import com.allenliu.versionchecklib.v2.AllenVersionChecker
+import com.allenliu.versionchecklib.v2.builder.UIData
+import com.galsatix.vpn.bean.UpdateMo
+import com.galsatix.vpn.repository.AppRepository
+import com.galsatix.vpn.repository.LineRepository
+import com.galsatix.vpn.ui.dialog.MsgBox
+import com.galsatix.vpn.ui.dialog.OnMsgBoxListener
+import com.galsatix.vpn.ui.fragment.SplashFragment
+import com.galsatix.vpn.ui.util.Utils
+import com.valvavio.jiasu.http.ApiManager
+import com.valvavio.jiasu.http.ApiManager2
+import com.valvavio.jiasu.http.ApiManager3
+import com.valvavio.jiasu.http.RxSchedulers
+import com.valvavio.jiasu.http.apiservice.UserApiService
+import com.valvavio.jiasu.util.immersion.SaveCookiesInterceptor
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MultipartBody
+import okhttp3.Response
+import java.io.IOException
 
 /**
  * Hosts three tabs. Index 0 is link, 1 is shop and 2 is mine, the same order used in buttonList,
@@ -61,7 +81,89 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         initMainView()
         initEvent()
         checkNotice()
+        // The splash and the tabs read the saved user, so a device with none signs in first.
+        if (PrefersUtil.getUserInfo() == null) {
+            signInTourist { showSplash() }
+        } else {
+            showSplash()
+            loadLines()
+        }
+    }
 
+    private fun showSplash() {
+        supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, SplashFragment.newInstance()).commitNowAllowingStateLoss()
+    }
+
+    /**
+     * Signs this device in as the tourist account (the sign-in saves the session cookie), saves the
+     * user, then loads the lines of its subscription.
+     */
+    private fun signInTourist(next: () -> Unit) {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("device", Utils.getUniqueId(this)).build()
+        ApiManager.getInstance().init(this, AppRepository.getUrlList()[0])
+        compositeDisposable?.add(
+            ApiManager.getInstance().getService(UserApiService::class.java).deviceLogin(body)
+                .flatMap { ApiManager2.getInstance().getService(UserApiService::class.java).userInfo() }
+                .compose(RxSchedulers.io_main())
+                .compose(bindToLife())
+                .subscribe({
+                    if (it.code_2) {
+                        PrefersUtil.saveUserInfo(it.data)
+                        next()
+                        loadLines()
+                    } else {
+                        ToastUtils.showShort(it.msg)
+                    }
+                }, {
+                    MsgBox.start(this).setTitle("提示").setContent("登录失败，请检查网络后重试")
+                        .setButtonSure("重试").setListener_2(object : OnMsgBoxListener {
+                            override fun onSureClick() = signInTourist(next)
+                            override fun onCancelClick() {}
+                        })
+                })
+        )
+    }
+
+    /**
+     * Loads the lines of the saved user's subscription and picks one; LinkFragment shows it when
+     * LINK is posted.
+     */
+    private fun loadLines() {
+        val userInfo = PrefersUtil.getUserInfo() ?: return
+        val link = userInfo.subLink?.ssr ?: return
+        PrefersUtil.save(PrefersUtil.V2ray_link, link)
+        showLoading()
+        ApiManager3.getAsync(link, object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread { hideLoading() }
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                val string = response.body!!.string()
+                runOnUiThread {
+                    if (string.isNotEmpty()) LineRepository.updateLines(string)
+                    LineRepository.checkLastLine(userInfo.vip_level)
+                    hideLoading()
+                }
+            }
+        })
+    }
+
+    /** Below the minimum version the update is forced, below the maximum it may be cancelled. */
+    private fun checkUpdate(updateMo: UpdateMo) {
+        val versionCode = Utils.getAppVersionCode()
+        if (versionCode < updateMo.max) {
+            AllenVersionChecker.getInstance()
+                .downloadOnly(UIData.create().setTitle("发现新版本").setContent(updateMo.info)
+                    .setDownloadUrl(updateMo.download))
+                .setCustomVersionDialogListener(Utils.createCustomDialog(versionCode < updateMo.min))
+                .executeMission(this)
+        }
+        // While the splash ad shows, its skip label ends the splash.
+        if (findViewById<View>(R.id.tv_enter)?.visibility != View.VISIBLE)
+            LiveEventBus.get().with(LEventBus.Remove_Splash, Boolean::class.java).post(true)
     }
 
     private fun initMainView() {
@@ -106,16 +208,24 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     fun initEvent() {
         LiveEventBus.get().with(LEventBus.HIDE_LODING, Boolean::class.java)
             .observe(this, Observer { hideLoading() })
+        LiveEventBus.get().with(LEventBus.Load_Config, UpdateMo::class.java)
+            .observe(this, Observer { checkUpdate(it) })
+        LiveEventBus.get().with(LEventBus.LOGIN, Boolean::class.java)
+            .observe(this, Observer { loadLines() })
+        LiveEventBus.get().with(LEventBus.LOG_OUT, Boolean::class.java).observe(this, Observer {
+            SaveCookiesInterceptor(this).saveCookie("cookie", "cookie", "")
+            signInTourist { LiveEventBus.get().with(LEventBus.LOG_OUT_Y, Boolean::class.java).post(true) }
+        })
     }
 
 
     fun checkNotice() {
         // The dialog appears only when a stored notice exists and its content is non-empty.
-        if (PrefersUtil.getNotice() != null && PrefersUtil.getNotice().getContent().length > 0) {
+        if (PrefersUtil.getNotice() != null && PrefersUtil.getNotice().content.length > 0) {
             noticeDialog =
                 NoticeDialog(
                     this,
-                    PrefersUtil.getNotice().getContent()
+                    PrefersUtil.getNotice().content
                 )
             noticeDialog?.show()
         }

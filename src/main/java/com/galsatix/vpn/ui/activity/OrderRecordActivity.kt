@@ -61,7 +61,7 @@ class OrderRecordActivity  : BaseActivity() {
     private fun getOrder(){
         compositeDisposable?.add(ApiManager2.getInstance().getService(UserApiService::class.java)?.payOrder()
             ?.compose(RxSchedulers.io_main())
-            ?.compose(this.bindToLife<Any>())
+            ?.compose(this.bindToLife())
             ?.subscribe({ mo: BaseMo<ArrayList<OrderMo>> ->
                 if (mo.code_2) {
                     // Rows are appended, never replacing earlier ones. data must be non-null when

@@ -92,7 +92,7 @@ class ShareActivity : BaseActivity(), View.OnClickListener {
         }
         // config must be non-null here. Only the help tips link depends on the share-send flag.
         findViewById<TextView>(R.id.tv_share_help_tips).visibility =
-            if (config!!.is_open_share_send()) View.VISIBLE else View.GONE
+            if (config!!.is_open_share_send) View.VISIBLE else View.GONE
     }
 
     fun initErWeiMa() {

@@ -31,7 +31,7 @@ class Web2Activity: BaseActivity() {
             if (TextUtils.isEmpty(url)) {
                 return
             }
-            val intent = Intent(context, WebActivity::class.java)
+            val intent = Intent(context, Web2Activity::class.java)
             intent.putExtra("title", title)
             intent.putExtra("url", url)
             context.startActivity(intent)
@@ -59,7 +59,6 @@ class Web2Activity: BaseActivity() {
         // width.
         findViewById<WebView>(R.id.webview).settings.useWideViewPort = true  //设置此属性，可任意比例缩放
         findViewById<WebView>(R.id.webview).settings.loadWithOverviewMode = true
-        findViewById<WebView>(R.id.webview).settings.setAppCacheEnabled(true)
         // LOAD_DEFAULT uses cached resources while they are still valid and otherwise fetches from
         // the network.
         findViewById<WebView>(R.id.webview).settings.cacheMode = WebSettings.LOAD_DEFAULT

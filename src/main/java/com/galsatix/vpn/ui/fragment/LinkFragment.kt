@@ -210,7 +210,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 				refreshAutoMode()
 			}
 
-		LiveEventBus.get().with<Profile>(LEventBus.LINK).observe(this) {
+		LiveEventBus.get().with(LEventBus.LINK, Profile::class.java).observe(this) {
 			if (it != null) {
 				ShadowsocksApplication.apps.profileManager.deleteAllProfiles()
 				ShadowsocksApplication.apps.profileManager.createProfile(it)
@@ -329,6 +329,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 		countDownTimer = object : CountDownTimer(availableTime, 1000) {
 			override fun onFinish() {
 				refreshUserTime()
+				if (isRunning) LiveEventBus.get().with(LEventBus.Run_Out, Boolean::class.java).post(true)
 			}
 
 			override fun onTick(millisUntilFinished: Long) {
@@ -444,6 +445,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 			2 -> {
 				addAnimation(SVGAAnimation.SUCCESS)
 				addAnimation(SVGAAnimation.Connected)
+				LiveEventBus.get().with(LEventBus.LINK_OK, Boolean::class.java).post(true)
 			}
 
 			4 -> {

@@ -209,7 +209,7 @@ class SplashFragment : BaseFragment() {
         updateMo.download = data.version?.android?.down!!
         updateMo.info = data.version?.android?.info!!
         LiveEventBus.get()
-            .with(LEventBus.Load_Config, null)
+            .with(LEventBus.Load_Config, UpdateMo::class.java)
             .post(updateMo)
     }
 

@@ -25,7 +25,7 @@ import com.galsatix.vpn.bean.UserInfoMo
 import com.galsatix.vpn.eventBus.LEventBus
 import com.galsatix.vpn.ui.activity.AdExChangeActivity
 import com.galsatix.vpn.ui.activity.ShareActivity
-import com.galsatix.vpn.ui.activity.WebActivity
+import com.galsatix.vpn.ui.activity.Web2Activity
 import com.galsatix.vpn.ui.dialog.MsgBox
 import com.galsatix.vpn.ui.extends_.WrapContentGridView
 import com.galsatix.vpn.ui.util.ShopUtils
@@ -140,7 +140,7 @@ class WelfareActivity : BaseActivity() {
         // Only navigation values 0, 1 and 2 open a screen; any other value makes the tap do
         // nothing.
         if (bannerMo.navigation == 0) {
-            WebActivity.start(this, bannerMo.title, bannerMo.url)
+            Web2Activity.start(this, bannerMo.title, bannerMo.url)
         } else if (bannerMo.navigation == 1) {
             AdExChangeActivity.start(this)
         } else if (bannerMo.navigation == 2) {
@@ -160,7 +160,7 @@ class WelfareActivity : BaseActivity() {
     private fun getList() {
         // Every path below hides this loading indicator again.
         showLoading()
-        getCompositeDisposable()?.add(
+        getCompositeDisposable?.add(
             ApiManager2.getInstance().getService(UserApiService::class.java)
                 ?.shop(1)
                 ?.compose(RxSchedulers.io_main())
@@ -199,7 +199,7 @@ class WelfareActivity : BaseActivity() {
             .setType(MultipartBody.FORM)
             .addFormDataPart("shop", shopId.toString())
             .build()
-        getCompositeDisposable()?.add(
+        getCompositeDisposable?.add(
             ApiManager2.getInstance().getService(UserApiService::class.java)
                 ?.buy(requestBody)
                 ?.compose(RxSchedulers.io_main())
@@ -229,7 +229,7 @@ class WelfareActivity : BaseActivity() {
 
     private fun getUserInfo_2() {
         showLoading()
-        getCompositeDisposable()?.add(
+        getCompositeDisposable?.add(
             ApiManager2.getInstance().getService(UserApiService::class.java)
                 ?.userInfo()
                 ?.compose(RxSchedulers.io_main())
@@ -259,7 +259,7 @@ class WelfareActivity : BaseActivity() {
 
 
     private fun getBannerList_2() {
-        getCompositeDisposable()?.add(
+        getCompositeDisposable?.add(
             ApiManager2.getInstance().getService(UserApiService::class.java)
                 ?.getBanner(1)
                 ?.compose(RxSchedulers.io_main())

@@ -129,7 +129,7 @@ class LineSelectActivity : BaseActivity(), OnClickListener {
     }
 
     fun refreshCurLine() {
-        var curLine = LineRepository.getCurLine()
+        var curLine = LineRepository.curLine
         tv_cur_line.setText(curLine?.ssr_name)
     }
 

@@ -45,13 +45,13 @@ class ShopAdapter(private val context: Context,private val data: ArrayList<ShopM
             holder = view.tag as ViewHolder
         }
         val shopMo = data.get(position)
-        val content2 = shopMo.getContent_2()
+        val content2 = shopMo.content_2
 
         holder.tv_shop_name.text = shopMo.name
         holder.tv_price_cur.text = "¥${Utils.formatNum(shopMo.price_yuan)}"
         // The original price is shown only when content2 has a non-empty fake price. Otherwise the
         // text is cleared, so a recycled row does not keep an old price.
-        holder.tv_price_source.text = if(content2.getFake_price()!="") "¥${Utils.formatNum(shopMo.fake_price_yuan)}" else ""
+        holder.tv_price_source.text = if(content2.fake_price!="") "¥${Utils.formatNum(shopMo.fake_price_yuan)}" else ""
         val paint = holder.tv_price_source.paint
         // This sets the strike-through flag on the original price's paint on every bind.
         paint.setFlags(Paint.STRIKE_THRU_TEXT_FLAG)

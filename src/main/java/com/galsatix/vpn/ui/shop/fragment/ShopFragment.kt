@@ -316,7 +316,7 @@ class ShopFragment : BaseFragment() {
                         if (it.data?.let { it1 -> getRecharge(it1) } != null) {
                             // The chosen coupon is marked as used locally, so the best-coupon
                             // lookup just below should no longer pick it for the same item.
-                            cur_crashInfo?.set_use(1)
+                            cur_crashInfo?.is_use = 1
                             cur_shopInfo?.let {
                                 showCouponGroupInfo(
                                     cur_shopInfo,
@@ -366,7 +366,7 @@ class ShopFragment : BaseFragment() {
                             // value. An is_top other than 0 or 1 has no list, so the item is
                             // dropped.
                             if (shopMo.type == 1) {
-                                shopListMap[shopMo.is_top()]?.add(shopMo)
+                                shopListMap[shopMo.is_top]?.add(shopMo)
                             }
 
                             shopAdapter_normal.notifyDataSetChanged()

@@ -1,0 +1,5 @@
+package com.galsatix.vpn.ui.util
+
+interface CallBack {
+    fun OnClick()
+}

@@ -1,0 +1,13 @@
+package com.galsatix.vpn.ui.util;
+
+import android.content.res.Resources;
+
+public final class ScreenUtil {
+
+    private ScreenUtil() {
+    }
+
+    public static int dp2px(int dp) {
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density + 0.5f);
+    }
+}
