@@ -7,8 +7,11 @@ import com.galsatix.vpn.ui.activity.MainActivity
 import com.galsatix.vpn.ui.fragment.SplashFragment
 import com.valvavio.jiasu.R
 import com.valvavio.jiasu.util.PrefersUtil
+import android.view.View
+import com.galsatix.vpn.bean.NoticeMo
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 class StartTest : AppTest() {
     private fun splash(activity: FragmentActivity) =
@@ -27,5 +30,27 @@ class StartTest : AppTest() {
         idleFor(6000)
         activity.findViewById<TextView>(R.id.tv_enter).performClick()
         waitUntil { splash(activity) == null }
+    }
+
+    @Test
+    fun savedNoticeShowsAndAppBelowMinimumVersionGetsForcedUpdate() {
+        signIn()
+        PrefersUtil.saveNotice(NoticeMo(content = "维护公告"))
+        val android = server.config().getAsJsonObject("version").getAsJsonObject("android")
+        android.addProperty("min", 99)
+        android.addProperty("max", 99)
+        try {
+            launch(MainActivity::class.java)
+            waitUntil {
+                ShadowDialog.getShownDialogs().any { it.findViewById<View>(R.id.versionchecklib_version_dialog_cancel) != null }
+            }
+            val dialogs = ShadowDialog.getShownDialogs()
+            assertTrue(dialogs.any { it.findViewById<TextView>(R.id.tv_notice_dialog_content)?.text.toString() == "维护公告" })
+            val update = dialogs.first { it.findViewById<View>(R.id.versionchecklib_version_dialog_cancel) != null }
+            assertEquals(View.GONE, update.findViewById<View>(R.id.versionchecklib_version_dialog_cancel).visibility)
+        } finally {
+            android.addProperty("min", 1)
+            android.addProperty("max", 1)
+        }
     }
 }
