@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.galsatix.vpn.bean.UserInfoMo
+import com.galsatix.vpn.repository.LineRepository
 import com.galsatix.vpn.ui.util.Utils
 import com.valvavio.jiasu.http.ApiManager
 import com.valvavio.jiasu.http.ApiManager2
@@ -39,6 +40,8 @@ abstract class AppTest {
     fun pointAppAtServer() {
         PrefersUtil.saveList(PrefersUtil.BASE_URL_LIST, arrayListOf(server.baseUrl()))
         ApiManager.getInstance().init(RuntimeEnvironment.getApplication(), server.baseUrl())
+        // the line an earlier test picked must not count as this test's pick
+        LineRepository::class.java.getDeclaredField("curProfile").apply { isAccessible = true }.set(LineRepository, null)
     }
 
     @After

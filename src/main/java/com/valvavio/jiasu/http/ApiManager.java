@@ -8,6 +8,7 @@ import com.valvavio.jiasu.util.immersion.SaveCookiesInterceptor;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -28,12 +29,17 @@ public class ApiManager {
     }
 
     public synchronized void init(Context context, String url) {
+        retrofit = build(url, new SaveCookiesInterceptor(context.getApplicationContext()));
+    }
+
+    /** A Retrofit for url with Gson and RxJava 2, its calls going through the cookie interceptor. */
+    static Retrofit build(String url, Interceptor cookies) {
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(15, TimeUnit.SECONDS)
-                .addInterceptor(new SaveCookiesInterceptor(context.getApplicationContext()))
+                .addInterceptor(cookies)
                 .build();
-        retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(url)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
