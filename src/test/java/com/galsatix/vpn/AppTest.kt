@@ -38,6 +38,8 @@ abstract class AppTest {
 
     @Before
     fun pointAppAtServer() {
+        // utilcode keeps the first test's app, whose prefs AddCookiesInterceptor would read
+        com.blankj.utilcode.util.Utils.init(RuntimeEnvironment.getApplication())
         PrefersUtil.saveList(PrefersUtil.BASE_URL_LIST, arrayListOf(server.baseUrl()))
         ApiManager.getInstance().init(RuntimeEnvironment.getApplication(), server.baseUrl())
         // the line an earlier test picked must not count as this test's pick
