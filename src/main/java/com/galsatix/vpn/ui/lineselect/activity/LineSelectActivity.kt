@@ -186,7 +186,7 @@ class LineSelectActivity : BaseActivity(), OnClickListener {
                 val string = response.body!!.string()
                 // An empty body leaves the stored lines unchanged.
                 if (TextUtils.isEmpty(string)) return
-                LineRepository.updateLines(string)
+                handler.post { LineRepository.updateLines(string) }
             }
 
         })

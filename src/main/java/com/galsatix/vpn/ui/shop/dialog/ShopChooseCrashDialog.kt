@@ -33,7 +33,7 @@ class ShopChooseCrashDialog(context: Context, val shopInfo: ShopMo, val curCrash
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_shop_choose_crash)
-        val crashList = arrayListOf(CrashMo(id = -1, title = "不使用优惠券"))
+        val crashList = arrayListOf(CrashMo(id = -1, title = "不使用优惠券", coupon_id = -1))
         crashList.addAll(UserRepository.getCrashs())
         val adapter = ShopCrashAdapter(context, shopInfo, crashList)
         adapter.selectPosition = crashList.indexOfFirst { it.id == curCrashId }
