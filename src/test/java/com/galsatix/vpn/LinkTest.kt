@@ -115,6 +115,12 @@ class LinkTest : AppTest() {
             idleFor(100)
             assertEquals(4, ShadowsocksApplication.apps.tunnel.getState())
             assertTrue(fragment.animationList.isEmpty())
+
+            // the server says the free traffic is used up: connect shows that dialog and stays stopped
+            assertTrue(server.setUsedTraffic(user.email, 1L shl 40))
+            view.findViewById<View>(R.id.svga_link).performClick()
+            waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_dialog_content)?.text?.contains("免费流量已用尽") == true }
+            assertEquals(4, ShadowsocksApplication.apps.tunnel.getState())
         } finally {
             controller.pause().stop().destroy()
         }
