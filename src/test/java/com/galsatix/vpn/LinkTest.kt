@@ -7,6 +7,7 @@ import com.galsatix.vpn.constants.Constants
 import com.galsatix.vpn.eventBus.LEventBus
 import com.galsatix.vpn.repository.LineRepository
 import com.galsatix.vpn.ui.activity.MainActivity
+import com.galsatix.vpn.ui.util.Utils
 import com.galsatix.vpn.ui.dialog.AllQukDialog
 import com.galsatix.vpn.ui.dialog.LineChangeDialog
 import com.galsatix.vpn.ui.dialog.VipTimeOutDialog
@@ -115,6 +116,23 @@ class LinkTest : AppTest() {
             idleFor(100)
             assertEquals(4, ShadowsocksApplication.apps.tunnel.getState())
             assertTrue(fragment.animationList.isEmpty())
+
+            // time running out while connected posts Run_Out, which stops the link
+            view.findViewById<View>(R.id.svga_link).performClick()
+            waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+            linked = false
+            waitUntil { linked }
+            Thread.sleep(500) // the user that LINK_OK fetches
+            idleFor(100)
+            var ranOut = false
+            LiveEventBus.get().with(LEventBus.Run_Out, Boolean::class.java).observe(activity) { ranOut = it }
+            val expiring = PrefersUtil.getUserInfo().copy(class_expire = Utils.getDateToString(System.currentTimeMillis() + 3000))
+            PrefersUtil.saveUserInfo(expiring)
+            LiveEventBus.get().with(LEventBus.RECHARGE_SUCCESS, Boolean::class.java).post(true)
+            idleFor(5000)
+            assertTrue(ranOut)
+            assertEquals(4, ShadowsocksApplication.apps.tunnel.getState())
 
             // the server says the free traffic is used up: connect shows that dialog and stays stopped
             assertTrue(server.setUsedTraffic(user.email, 1L shl 40))
