@@ -3,6 +3,7 @@ package com.galsatix.vpn
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.galsatix.vpn.constants.Constants
@@ -24,6 +25,16 @@ class MineTest : AccountAppTest() {
     private fun row(list: RecyclerView, position: Int): View {
         waitUntil { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Opens the Mine tab and waits until the current banner page is drawn, with no swipe. */
+    private fun openMineTab(main: MainActivity): View {
+        click(main, R.id.tv_main_mine)
+        val root = main.supportFragmentManager.fragments.first { it is MineFragment }.requireView()
+        val pager = root.findViewById<ViewPager>(R.id.vp_mine_banner)
+        waitUntil { (pager.adapter as AbsLoopPagerAdapter).realCount == 3 }
+        waitUntil { (0 until pager.childCount).map { pager.getChildAt(it) }.any { it.left == pager.scrollX && it.alpha == 1f && (it as ImageView).drawable != null } }
+        return root
     }
 
     @Test
@@ -71,11 +82,7 @@ class MineTest : AccountAppTest() {
     fun mineTabShowsTheUserBannersEntriesAndRefreshesOnBinding() {
         val user = newAccount()
         val main = launch(MainActivity::class.java)
-        click(main, R.id.tv_main_mine)
-        val mine = main.supportFragmentManager.fragments.first { it is MineFragment }
-        val root = mine.requireView()
-        val pager = root.findViewById<ViewPager>(R.id.vp_mine_banner)
-        waitUntil { (pager.adapter as AbsLoopPagerAdapter).realCount == 3 }
+        val root = openMineTab(main)
         assertEquals("ID:${user.id}", text(root, R.id.tv_mine_id))
         assertEquals("游客账户", text(root, R.id.tv_mine_account))
         assertEquals(Constants.VipConfig.vip_vip_type_configs_2[0], text(root, R.id.tv_mine_vip))
@@ -98,5 +105,7 @@ class MineTest : AccountAppTest() {
         LiveEventBus.get().with(LEventBus.BIND_SUCCESS, Boolean::class.java).post(true)
         waitUntil { text(root, R.id.tv_mine_account) == Utils.settingPhone(phone) }
         assertEquals(phone.take(3) + "****" + phone.takeLast(4), text(root, R.id.tv_mine_account))
+        // and again after a restart
+        openMineTab(launch(MainActivity::class.java))
     }
 }

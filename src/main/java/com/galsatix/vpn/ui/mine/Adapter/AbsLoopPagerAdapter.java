@@ -48,6 +48,17 @@ public abstract class AbsLoopPagerAdapter extends PagerAdapter {
         if (mViewPager.getAdapter() == this && getRealCount() > 1) {
             int middle = getCount() / 2;
             mViewPager.setCurrentItem(middle - middle % getRealCount(), false);
+            // The page transformer ran on the new pages before their layout: run it again after it.
+            mViewPager.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) {
+                    mViewPager.removeOnLayoutChangeListener(this);
+                    if (mViewPager.beginFakeDrag()) {
+                        mViewPager.fakeDragBy(0);
+                        mViewPager.endFakeDrag();
+                    }
+                }
+            });
         }
     }
 
