@@ -32,11 +32,18 @@ class LoginTest : AccountAppTest() {
         click(activity, R.id.btn_login_get_code)
         waitUntil { text(root, R.id.btn_login_get_code).endsWith("s后重获") }
         assertFalse(activity.findViewById<View>(R.id.btn_login_get_code).isClickable)
-        type(root, R.id.input_pass, "1")
+        // a short code is refused here, and nothing is sent (no loading HUD)
+        val shown = ShadowDialog.getShownDialogs().size
+        type(root, R.id.input_pass, "12")
+        click(activity, R.id.btn_login)
+        assertEquals("验证码输入错误", toast())
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
+        val code = server.lastCode(phone)
+        type(root, R.id.input_pass, (if (code[0] == '9') "0" else "9") + code.drop(1))
         click(activity, R.id.btn_login)
         waitUntil { toast() == "验证码错误" }
         assertTrue(login.isEmpty())
-        type(root, R.id.input_pass, server.lastCode(phone))
+        type(root, R.id.input_pass, code)
         click(activity, R.id.btn_login)
         waitUntil { login.isNotEmpty() }
         assertEquals(phone, PrefersUtil.getUserInfo().phone)

@@ -153,7 +153,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
                  if (isPhoneLogin) {//手机登录
                      if (input_account.text.isEmpty() || input_account.text.length < 11) {
                          Toast.makeText(this, "手机号输入错误", Toast.LENGTH_SHORT).show()
-                     } else if (input_pass.text.isEmpty() || input_account.text.length < 6) {
+                     } else if (input_pass.text.isEmpty() || input_pass.text.length < 6) {
                          Toast.makeText(this, "验证码输入错误", Toast.LENGTH_SHORT).show()
                      } else {
                          val cookieInterceptor = SaveCookiesInterceptor(this)
