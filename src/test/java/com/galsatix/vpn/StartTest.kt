@@ -4,6 +4,8 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.galsatix.vpn.repository.LineRepository
 import com.galsatix.vpn.ui.activity.MainActivity
+import com.galsatix.vpn.ui.activity.ShareActivity
+import com.galsatix.vpn.ui.welfare.WelfareActivity
 import com.galsatix.vpn.ui.fragment.SplashFragment
 import com.valvavio.jiasu.R
 import com.valvavio.jiasu.util.PrefersUtil
@@ -13,7 +15,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-class StartTest : AppTest() {
+class StartTest : OwnAccountTest() {
     private fun splash(activity: FragmentActivity) =
         activity.supportFragmentManager.fragments.firstOrNull { it is SplashFragment }
 
@@ -30,6 +32,20 @@ class StartTest : AppTest() {
         idleFor(6000)
         activity.findViewById<TextView>(R.id.tv_enter).performClick()
         waitUntil { splash(activity) == null }
+    }
+
+    @Test
+    fun restartFetchesTheSavedUserSoWelfareAndShareShowTheServersFigures() {
+        val stale = phoneSignIn()
+        invite(stale)
+        PrefersUtil.saveUserInfo(stale) // as saved before the server's coins and invite
+        launch(MainActivity::class.java)
+        waitUntil { PrefersUtil.getUserInfo().gift_money != stale.gift_money }
+        val welfare = launch(WelfareActivity::class.java)
+        assertEquals("持有星币:  10", welfare.findViewById<TextView>(R.id.tv_xb).text.toString())
+        val share = launch(ShareActivity::class.java)
+        assertEquals("我的星币：10", share.findViewById<TextView>(R.id.tv_share_xb).text.toString())
+        assertEquals("邀请人数：1", share.findViewById<TextView>(R.id.tv_share_invite_people).text.toString())
     }
 
     @Test

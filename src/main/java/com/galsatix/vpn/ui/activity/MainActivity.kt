@@ -87,6 +87,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         } else {
             showSplash()
             loadLines()
+            // The saved user is fetched again with its session, so the screens show the server's figures.
+            compositeDisposable?.add(ApiManager2.getInstance().getService(UserApiService::class.java).userInfo()
+                .compose(RxSchedulers.io_main()).compose(bindToLife())
+                .subscribe({ if (it.code_2) PrefersUtil.saveUserInfo(it.data) }, {}))
         }
     }
 
