@@ -97,7 +97,8 @@ class RulesTest : AppTest() {
     fun splashFallsBackToNextUrlAndOffersRetryWhenAllFail() {
         val hits = AtomicInteger()
         val dead = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        dead.createContext("/") { hits.incrementAndGet(); it.sendResponseHeaders(500, -1); it.close() }
+        // counts the config requests only (the start also fetches the saved user)
+        dead.createContext("/") { if (it.requestURI.path.endsWith("api/config")) hits.incrementAndGet(); it.sendResponseHeaders(500, -1); it.close() }
         dead.start()
         val deadUrl = "http://127.0.0.1:${dead.address.port}/"
         try {
