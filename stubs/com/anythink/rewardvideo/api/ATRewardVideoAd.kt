@@ -1,6 +1,6 @@
 // A stand-in for the AnyThink reward-video ad (com.anythink.rewardvideo.api.ATRewardVideoAd), not the
-// real SDK: no network and no real ad. load() makes a placeholder ad ready and reports loaded on the
-// main thread. show(activity) shows the placeholder (a full-screen coloured dialog reading "AD") and
+// real SDK: no real ad. load() makes a placeholder ad ready and reports loaded on the main thread,
+// or, with no network connected, reports the load failed. show(activity) shows the placeholder (a full-screen coloured dialog reading "AD") and
 // reports play start; after PLAY_MILLIS of "play" it reports play end and the reward, closes the
 // placeholder and reports closed. Every report is posted on the main thread, so a test drives an ad
 // to its reward by idling the main looper for PLAY_MILLIS. A tap on the placeholder reports a click.
@@ -10,6 +10,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
+import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
@@ -17,7 +18,7 @@ import android.widget.TextView
 import com.anythink.core.api.ATAdInfo
 import com.anythink.core.api.AdError
 
-class ATRewardVideoAd(context: Context, private val placementId: String) {
+class ATRewardVideoAd(private val context: Context, private val placementId: String) {
 
     companion object {
         const val PLAY_MILLIS = 3000L
@@ -39,7 +40,12 @@ class ATRewardVideoAd(context: Context, private val placementId: String) {
     }
 
     fun load() {
+        val network = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
         mainHandler.post {
+            if (network?.isConnected != true) {
+                listener?.onRewardedVideoAdFailed(AdError("2001", "no network"))
+                return@post
+            }
             ready = true
             listener?.onRewardedVideoAdLoaded()
         }

@@ -52,7 +52,7 @@ abstract class AccountAppTest : AppTest() {
         .apply { parts.forEach { addFormDataPart(it.first, it.second) } }.build()
 
     fun randomPhone() = "139" + (10000000..99999999).random()
-    fun randomEmail() = "u${UUID.randomUUID().toString().take(8)}@test.com"
+    fun randomEmail() = "u.${UUID.randomUUID().toString().take(8)}@test.info"
 
     /** Fetches the signed-in user and saves it, as the app does after a sign-in. */
     fun saveUser(): UserInfoMo = api2.userInfo().blockingFirst().data!!.also { PrefersUtil.saveUserInfo(it) }

@@ -1,5 +1,6 @@
 package com.galsatix.vpn
 
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -11,6 +12,7 @@ import com.valvavio.jiasu.util.PrefersUtil
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class AdPointsTest : OwnAccountTest() {
@@ -56,5 +58,14 @@ class AdPointsTest : OwnAccountTest() {
         assertEquals("兑换成功", ShadowToast.getTextOfLatestToast())
         assertTrue(PrefersUtil.getUserInfo().class_expire > user.class_expire)
         assertEquals("今日剩余兑换次数:1", row(0).findViewById<TextView>(R.id.tv_ad_exchange_num).text.toString())
+
+        // with no network the ad fails to load: the screen closes and its loading goes away
+        shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        click(activity, R.id.iv_ad_play)
+        val failed = launch(AdPlayActivity::class.java, shadowOf(activity).nextStartedActivity)
+        idleFor(100)
+        assertTrue(failed.isFinishing)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("0", text(R.id.tv_jifen))
     }
 }

@@ -73,7 +73,9 @@ class MineTest : AccountAppTest() {
         val activity = launch(Web2Activity::class.java, intent)
         assertEquals("使用帮助", text(activity.window.decorView, R.id.iv_toolbar_title))
         assertEquals(url, shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
-        // no page, no screen
+        // its starter opens this screen; no page, no screen
+        Web2Activity.start(activity, "t", url)
+        assertEquals(Web2Activity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         Web2Activity.start(activity, "t", "")
         assertNull(shadowOf(activity).nextStartedActivity)
     }

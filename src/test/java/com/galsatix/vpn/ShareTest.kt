@@ -67,5 +67,9 @@ class ShareTest : OwnAccountTest() {
         click(activity, R.id.tv_share_save_erweima)
         assertEquals("保存二维码成功", ShadowToast.getTextOfLatestToast())
         assertTrue(saved.length() > 0)
+
+        // a saved user without an invite code: the screen opens with no code and no QR code
+        PrefersUtil.saveUserInfo(user.copy(code = arrayListOf()))
+        assertNull(launch(ShareActivity::class.java).bitmap)
     }
 }

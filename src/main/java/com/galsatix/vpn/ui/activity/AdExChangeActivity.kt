@@ -268,6 +268,7 @@ class AdExChangeActivity: BaseActivity() {
      * The shop id is sent as the multipart form field "shop".
      */
     private fun buy(i: Int) {
+        val position = curPositon
         val bodyParam: RequestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("shop", i.toString())
             .build()
@@ -283,9 +284,9 @@ class AdExChangeActivity: BaseActivity() {
 
                         getUserInfo()
                         // Decrements the remaining count only on the locally held item so the row
-                        // updates without reloading the list. curPositon was set in the click
-                        // handler that started this purchase.
-                        shopList[curPositon].can_num--
+                        // updates without reloading the list. position is the curPositon that the
+                        // click handler set for this purchase.
+                        shopList[position].can_num--
 
                         adExchangeAdapter.notifyDataSetChanged()
 

@@ -58,6 +58,9 @@ class AdPlayActivity : BaseActivity() {
             override fun onRewardedVideoAdFailed(errorCode: AdError) {
                 //视频加载失败
                 Log.i("tag", "onRewardedVideoAdFailed error:" + errorCode.printStackTrace())
+                hideLoading()
+                LiveEventBus.get().with(LEventBus.AD_SUCCESS, Boolean::class.java).post(false)
+                finish()
             }
 
             override fun onRewardedVideoAdPlayStart(entity: ATAdInfo) {
@@ -72,6 +75,8 @@ class AdPlayActivity : BaseActivity() {
             override fun onRewardedVideoAdPlayFailed(errorCode: AdError, entity: ATAdInfo) {
                 //视频播放失败时回调
                 Log.i("tag", "onRewardedVideoAdPlayFailed error:" + errorCode.printStackTrace())
+                LiveEventBus.get().with(LEventBus.AD_SUCCESS, Boolean::class.java).post(false)
+                finish()
             }
 
             override fun onRewardedVideoAdClosed(entity: ATAdInfo) {

@@ -44,7 +44,7 @@ class BindEmailActivity : BaseActivity(),View.OnClickListener{
     }
 
     fun initUI(){
-        findViewById<EditText>(R.id.email_input_account).inputType= InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        findViewById<EditText>(R.id.email_input_account).inputType= InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         findViewById<EditText>(R.id.input_password).transformationMethod=PasswordTransformationMethod.getInstance()
         findViewById<ImageView>(R.id.iv_password_eye).setBackgroundResource(R.mipmap.ic_public_eye_close)
         findViewById<EditText>(R.id.input_password_again).transformationMethod=PasswordTransformationMethod.getInstance()
@@ -176,7 +176,7 @@ class BindEmailActivity : BaseActivity(),View.OnClickListener{
     }
     fun isEmail(email: String?): Boolean {
         val check =
-            "^([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)*@([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)+[\\.][A-Za-z]{2,3}([\\.][A-Za-z]{2})?$"
+            "^[a-zA-Z0-9._%+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[A-Za-z]{2,}$"
         val regex = Pattern.compile(check)
         val matcher = regex.matcher(email)
         return matcher.matches()
@@ -261,8 +261,9 @@ class BindEmailActivity : BaseActivity(),View.OnClickListener{
                         Toast.makeText(this,it.msg.toString(), Toast.LENGTH_SHORT).show()
                     }
                 },{
-                    // On a request failure the button stays clickable and no message is shown.
+                    // On a request failure the button stays clickable and a message is shown.
                     hideLoading()
+                    Toast.makeText(this, "获取失败", Toast.LENGTH_SHORT).show()
                 })!!
         )
 

@@ -56,10 +56,9 @@ class BindPhoneActivity : BaseActivity() {
             }
         }
         findViewById<TextView>(R.id.btn_login).setOnClickListener {
-            // Binding accepts 1 to 11 characters, then also requires a non-empty code before
-            // sending.
+            // Binding needs exactly 11 characters too, then also a non-empty code before sending.
             if (findViewById<EditText>(R.id.phone_input_account).text.isNotEmpty()&&
-                    findViewById<EditText>(R.id.phone_input_account).text.length<=11){
+                    findViewById<EditText>(R.id.phone_input_account).text.length==11){
                 if (findViewById<EditText>(R.id.input_code).text.isEmpty()){
                     Toast.makeText(this, "验证码不能为空", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener

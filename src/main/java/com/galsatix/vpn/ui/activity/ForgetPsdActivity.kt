@@ -57,7 +57,7 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
 
     fun initUI() {
         // Sets the email keyboard on the account field.
-        input_forget_account.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        input_forget_account.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         // Both password fields start masked, matching the closed-eye state the toggles expect.
         input_forget_new_pass.transformationMethod = PasswordTransformationMethod.getInstance()
         input_forget_sure_pass.transformationMethod = PasswordTransformationMethod.getInstance()
@@ -191,7 +191,7 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
 
     fun isEmail(email: String?): Boolean {
         var str =
-                "^([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)*@([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)+[\\.][A-Za-z]{2,3}([\\.][A-Za-z]{2})?$"
+                "^[a-zA-Z0-9._%+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[A-Za-z]{2,}$"
         var p = Pattern.compile(str);
         var m = p.matcher(email);
         return m.matches()
@@ -310,6 +310,7 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
                                 Consumer<Throwable> { e ->
                                     //进行请求失败的处理
                                     hideLoading()
+                                    Toast.makeText(this, "获取失败", Toast.LENGTH_SHORT).show()
                                 })!!
         )
 
@@ -318,6 +319,7 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        countDownTimer?.cancel()
     }
 
 

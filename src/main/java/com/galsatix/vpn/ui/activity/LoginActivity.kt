@@ -227,7 +227,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
         tv_login_type_email.setCompoundDrawables(null, drawable, null, null)
 
 
-        input_account.inputType =if(isPhoneLogin) InputType.TYPE_CLASS_PHONE else InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        input_account.inputType =if(isPhoneLogin) InputType.TYPE_CLASS_PHONE else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         // In phone mode the code is shown in plain text. In email mode the password is masked and
         // the eye toggle is offered.
         input_pass.transformationMethod = if(isPhoneLogin) HideReturnsTransformationMethod.getInstance() else PasswordTransformationMethod.getInstance()
@@ -291,6 +291,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
                     }
                 }
             },{
+                Toast.makeText(this, "登录失败", Toast.LENGTH_SHORT).show()
                 hideLoading()
             })
         compositeDisposable?.add(apiService!!)
@@ -346,6 +347,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
             ?.compose(bindToLife())
             ?.subscribe({
                 if(it .code_2) {
+                    hideLoading()
                     Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show()
                     PrefersUtil.saveUserInfo(it.data)
                     // A missing data, subLink or ssr throws inside this success handler. The user

@@ -96,9 +96,9 @@ class ShareActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun initErWeiMa() {
-        if (config != null) {
-        // This encodes website + "?code=" + first invite code as a 500x500 bitmap. A non-null
-        // config also requires userInfoMo and a non-empty code list.
+        if (config != null && userInfoMo?.code != null && userInfoMo?.code!!.size > 0) {
+        // This encodes website + "?code=" + first invite code as a 500x500 bitmap, only when
+        // config, userInfoMo and a non-empty code list are all there.
         bitmap =
                 QRCodeUtil.createQRCodeBitmap(config!!.website + "?code=" + userInfoMo!!.code!![0].code, 500, 500)
             findViewById<ImageView>(R.id.iv_share_erweima).setImageBitmap(bitmap)
@@ -135,8 +135,8 @@ class ShareActivity : BaseActivity(), View.OnClickListener {
                 // link that the QR code holds.
                 if (userInfoMo?.code != null && userInfoMo?.code!!.size > 0 && config!=null) {
                     Utils.setClipboard(this, config!!.website+ "?code=" + userInfoMo!!.code!![0].code)
+                    MsgBox.start(this).setTitle("提示").setContent("分享链接已复制").setButtonSure("确定")
                 }
-                MsgBox.start(this).setTitle("提示").setContent("分享链接已复制").setButtonSure("确定")
             }
             R.id.tv_share_help_tips -> {
                 showHelp()

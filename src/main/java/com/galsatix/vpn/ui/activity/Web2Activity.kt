@@ -86,8 +86,8 @@ class Web2Activity: BaseActivity() {
             findViewById<WebView>(R.id.webview).stopLoading()
             findViewById<WebView>(R.id.webview).settings.setJavaScriptEnabled(false)
             findViewById<WebView>(R.id.webview).removeAllViews()
-            findViewById<WebView>(R.id.webview).destroy()
             findViewById<WebView>(R.id.webview).loadUrl("about:blank")
+            findViewById<WebView>(R.id.webview).destroy()
             releaseAllWebViewCallback()
         }
         super.onDestroy()
