@@ -1,10 +1,13 @@
 // A stand-in for the VPN engine's service-binding helper (com.jalderio.svpn.ServiceBoundContext), not
-// the real library: a Context wrapper whose attachService(callback) connects at once to the
-// in-process tunnel stand-in (ShadowsocksApplication.apps.tunnel) instead of binding a service.
+// the real library: a Context wrapper whose attachService(callback) connects to the in-process
+// tunnel stand-in (ShadowsocksApplication.apps.tunnel) instead of binding a service; as a real
+// binding does, it reports the connection later, posted on the main thread.
 package com.jalderio.svpn
 
 import android.content.Context
 import android.content.ContextWrapper
+import android.os.Handler
+import android.os.Looper
 import com.android.vending.billing.IShadowsocksService
 import com.android.vending.billing.IShadowsocksServiceCallback
 
@@ -23,10 +26,12 @@ abstract class ServiceBoundContext(base: Context) : ContextWrapper(base) {
 
     fun attachService(callback: IShadowsocksServiceCallback) {
         this.callback = callback
-        if (bgService == null) {
-            bgService = ShadowsocksApplication.apps.tunnel
-            registerCallback()
-            onServiceConnected()
+        Handler(Looper.getMainLooper()).post {
+            if (this.callback != null && bgService == null) {
+                bgService = ShadowsocksApplication.apps.tunnel
+                registerCallback()
+                onServiceConnected()
+            }
         }
     }
 

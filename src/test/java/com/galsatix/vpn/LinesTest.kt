@@ -6,6 +6,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.flyco.tablayout.SegmentTabLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.sun.net.httpserver.HttpServer
 import com.galsatix.vpn.LineFixtures.ssr
 import com.galsatix.vpn.LineFixtures.subscription
 import com.galsatix.vpn.repository.LineRepository
@@ -16,11 +19,15 @@ import com.galsatix.vpn.ui.fragment.LinkFragment
 import com.galsatix.vpn.ui.lineselect.activity.LineSelectActivity
 import com.galsatix.vpn.ui.lineselect.fragment.LineSelectFragment
 import com.valvavio.jiasu.R
+import com.valvavio.jiasu.util.PrefersUtil
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 
 class LinesTest : AppTest() {
     private lateinit var main: MainActivity
@@ -105,6 +112,21 @@ class LinesTest : AppTest() {
         assertEquals(1, page(screen, 1).lineSelectAdapter.itemCount)
         screen.findViewById<View>(R.id.tv_refresh).performClick()
         waitUntil { page(screen, 1).lineSelectAdapter.itemCount == 5 }
+
+        // a refresh whose request fails still ends the pull-to-refresh
+        val refresh = screen.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        val broken = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        val hits = AtomicInteger()
+        broken.createContext("/") { hits.incrementAndGet(); it.close() }
+        broken.start()
+        try {
+            PrefersUtil.save(PrefersUtil.V2ray_link, "http://127.0.0.1:${broken.address.port}/sub")
+            screen.findViewById<View>(R.id.tv_refresh).performClick()
+            waitUntil { hits.get() > 0 }
+            waitUntil { idleFor(100); refresh.state == RefreshState.None }
+        } finally {
+            broken.stop(0)
+        }
 
         // after a manual switch, auto-pick returns to the best line and closes the screen
         LineRepository.setCurLine(LineRepository.getLinesByLevel(1).first { it.name == "jp-01" })

@@ -3,13 +3,16 @@ package com.galsatix.vpn
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
+import com.galsatix.vpn.bean.UserInfoMo
 import com.galsatix.vpn.constants.Constants
 import com.galsatix.vpn.eventBus.LEventBus
+import com.galsatix.vpn.repository.AppRepository
 import com.galsatix.vpn.repository.LineRepository
 import com.galsatix.vpn.ui.activity.MainActivity
 import com.galsatix.vpn.ui.util.Utils
 import com.galsatix.vpn.ui.dialog.AllQukDialog
 import com.galsatix.vpn.ui.dialog.LineChangeDialog
+import com.galsatix.vpn.ui.dialog.MsgBox
 import com.galsatix.vpn.ui.dialog.VipTimeOutDialog
 import com.galsatix.vpn.ui.fragment.LinkFragment
 import com.galsatix.vpn.ui.fragment.MineFragment
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 
 class LinkTest : AppTest() {
     private fun linkFragment(activity: MainActivity) =
@@ -57,6 +61,29 @@ class LinkTest : AppTest() {
         idleFor(100)
         assertEquals("再按就退出${activity.getString(com.lu.lulib.R.string.app_name)}了!", toastText())
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun linkTabWithoutAUserOrAtLevelZeroShowsTheExpiry() {
+        // no saved user and no panel to sign in at: a tap on connect treats the missing user as expired
+        val closed = ServerSocket(0).use { it.localPort }
+        AppRepository.updateUrlList(arrayListOf("http://127.0.0.1:$closed/"), arrayListOf(), arrayListOf())
+        val view = try {
+            val activity = launch(MainActivity::class.java)
+            waitUntil { ShadowDialog.getLatestDialog() is MsgBox }
+            linkFragment(activity).requireView()
+        } finally {
+            AppRepository.updateUrlList(arrayListOf(server.baseUrl()), arrayListOf(), arrayListOf())
+        }
+        view.findViewById<View>(R.id.svga_link).performClick()
+        idleFor(100)
+        assertTrue(ShadowDialog.getLatestDialog() is VipTimeOutDialog)
+        // a saved user at level 0 reads the first level's labels
+        PrefersUtil.saveUserInfo(UserInfoMo(class_expire = "2000-01-01 00:00:00", vip_level = 0))
+        LiveEventBus.get().with(LEventBus.RECHARGE_SUCCESS, Boolean::class.java).post(true)
+        idleFor(100)
+        assertEquals(Constants.VipConfig.vip_line_type_configs[0], text(view, R.id.tv_line_type))
+        assertEquals(Constants.VipConfig.vip_vip_type_configs_2[0], text(view, R.id.tv_vip_type))
     }
 
     @Test
@@ -111,6 +138,10 @@ class LinkTest : AppTest() {
             assertEquals(2, ShadowsocksApplication.apps.tunnel.getState())
             assertEquals("bypass-lan-china", ShadowsocksApplication.apps.profileManager.getProfile(ShadowsocksApplication.apps.profileId())!!.route)
             assertTrue(fragment.animationList.containsAll(listOf(LinkFragment.SVGAAnimation.SUCCESS, LinkFragment.SVGAAnimation.Connected)))
+            // a Link tab that binds to the engine while it is connected shows the link
+            val again = Robolectric.buildActivity(MainActivity::class.java).setup()
+            waitUntil { linkFragment(again.get()).isRunning }
+            again.pause().stop().destroy()
 
             view.findViewById<View>(R.id.svga_link).performClick()
             idleFor(100)

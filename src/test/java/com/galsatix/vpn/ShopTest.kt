@@ -2,6 +2,7 @@ package com.galsatix.vpn
 
 import android.content.Intent
 import android.widget.AdapterView
+import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -15,6 +16,8 @@ import com.galsatix.vpn.ui.shop.adapter.ShopCrashAdapter
 import com.galsatix.vpn.ui.shop.dialog.ShopChooseCrashDialog
 import com.galsatix.vpn.ui.shop.dialog.ShopChooseWayDialog
 import com.galsatix.vpn.ui.shop.fragment.ShopFragment
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.lu.lulib.liveeventbus.LiveEventBus
 import com.valvavio.jiasu.R
 import com.valvavio.jiasu.http.ApiManager2
@@ -25,6 +28,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubserver.StubApiServer
 
 class ShopTest : OwnAccountTest() {
     private inline fun <reified T> shown() = ShadowDialog.getShownDialogs().filterIsInstance<T>().last()
@@ -105,5 +109,17 @@ class ShopTest : OwnAccountTest() {
         selectFirstPlan(fragment)
         chooseChannel(fragment, 1)
         waitUntil { ShadowToast.getTextOfLatestToast() == "购买不可用" }
+
+        // a reload after a login that finds no plans empties both grids
+        val seed = StubApiServer::class.java.getDeclaredField("seed").apply { isAccessible = true }.get(server) as JsonObject
+        val plans = seed.remove("shop")
+        try {
+            seed.add("shop", JsonArray())
+            LiveEventBus.get().with(LEventBus.LOGIN, Boolean::class.java).post(true)
+            val grids = listOf(R.id.gv_normal, R.id.gv_senior).map { fragment.requireView().findViewById<GridView>(it) }
+            waitUntil { grids.all { it.count == 0 } }
+        } finally {
+            seed.add("shop", plans)
+        }
     }
 }

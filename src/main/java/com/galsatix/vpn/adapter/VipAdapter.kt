@@ -26,9 +26,9 @@ class VipAdapter(private val context: Context, private val data: List<ShopMo>) :
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // The flags are assigned on every bind, so recycled holders always draw the old price
-        // struck through.
-        holder.tvOldMoney.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        // The flag is added on every bind, so recycled holders always draw the old price struck
+        // through.
+        holder.tvOldMoney.paint.flags = holder.tvOldMoney.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         if (data.get(position).tip==null||TextUtils.isEmpty(data.get(position).tip)) {
             holder.ivSpecialOffer.visibility = View.GONE
         } else {

@@ -313,7 +313,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 	private fun updateState(resetConnectionTest: Boolean = true) {
 		if (mServiceBoundContext.bgService != null) {
 			try {
-				mServiceBoundContext.bgService!!.state
+				refreshLinkState(mServiceBoundContext.bgService!!.state)
 			} catch (e: RemoteException) {
 				e.printStackTrace()
 			}
@@ -391,7 +391,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 				requireView().findViewById<TextView>(R.id.tv_transfer).text =
 					"剩余流量:${String.format("%.1f", userInfoMo!!.availableTransferMB)}MB"
 			}
-			val index = userInfoMo!!.vip_level - 1
+			val index = (userInfoMo!!.vip_level - 1).coerceAtLeast(0)
 			requireView().findViewById<TextView>(R.id.tv_line_type).text =
 				Constants.VipConfig.vip_line_type_configs[index]
 
@@ -520,7 +520,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 
 	public fun checkStartVPN() {
 		if (NetworkUtils.isConnected()) {
-			if (userInfoMo!!.vip_level == 0 || userInfoMo!!.availableTransfer <= 0 || userInfoMo!!.availableTime <= 0) {
+			if (userInfoMo == null || userInfoMo!!.vip_level == 0 || userInfoMo!!.availableTransfer <= 0 || userInfoMo!!.availableTime <= 0) {
 				VipTimeOutDialog.start(
 					context!!, "会员到期提示",
 					"    会员已到期，如需续期VIP和兑换月卡，请前往个人中心进行兑换和购买"
@@ -605,6 +605,8 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 							}else if (run){
 								startVPN()
 							}
+						}else if (run){
+							startVPN()
 						}
 					}else if (run){
 						startVPN()
@@ -637,7 +639,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 					"bypass-lan-china"
 				)
 			}
-			mServiceBoundContext.bgService!!.use(
+			mServiceBoundContext.bgService?.use(
 				ShadowsocksApplication.apps.profileId()
 			)
 		} catch (e: RemoteException) {

@@ -172,7 +172,10 @@ class LineSelectActivity : BaseActivity(), OnClickListener {
     private fun getLinks() {
         ApiManager3.getAsync(PrefersUtil.getString("V2ray_link"), object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                hideLoading()
+                handler.post {
+                    refreshLayout.finishRefresh()
+                    hideLoading()
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {

@@ -243,9 +243,9 @@ class ShopFragment : BaseFragment() {
                 requireView().findViewById<TextView>(R.id.tv_transfer).setText("剩余流量:" + String.format("%.1f", it.availableTransferMB) + "MB")
             }
 
-            // vip_level is 1-based, while the config arrays are indexed from 0. A level of 0 would
-            // give an index of -1 and fail.
-            var temp = it.vip_level - 1
+            // vip_level is 1-based, while the config arrays are indexed from 0. A level of 0 reads
+            // index 0.
+            var temp = (it.vip_level - 1).coerceAtLeast(0)
             requireView().findViewById<TextView>(R.id.tv_line_type).setText(Constants.VipConfig.vip_line_type_configs[temp])
             // Any remaining time selects the first label and background set; otherwise the second
             // set is used.
@@ -368,15 +368,14 @@ class ShopFragment : BaseFragment() {
                             if (shopMo.type == 1) {
                                 shopListMap[shopMo.is_top]?.add(shopMo)
                             }
-
-                            shopAdapter_normal.notifyDataSetChanged()
-                            shopAdapter_senior.notifyDataSetChanged()
                         }
 
                         // Each group is sorted in place after it is filled.
                         for (entry in shopListMap.entries) {
                             ShopUtils.sortShopList(entry.value)
                         }
+                        shopAdapter_normal.notifyDataSetChanged()
+                        shopAdapter_senior.notifyDataSetChanged()
 
                         hideLoading()
                     } else {
