@@ -43,9 +43,9 @@ public class PermissionMagager {
             //反射打开方法
             findOnPermissionMethodAndInvoke(activity, CallType.YES);
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, PERMISSION)) {
-            // Rationale pending means the user refused earlier, so NO is reported and no system
-            // dialog is shown.
-            findOnPermissionMethodAndInvoke(activity, CallType.NO);
+            // Rationale pending means the user refused earlier, so NO_HINT is reported, whose
+            // proceed() shows the system dialog again.
+            findOnPermissionMethodAndInvoke(activity, CallType.NO_HINT);
         } else {
             ActivityCompat.requestPermissions(activity, PERMISSION, REQUEST_PERMISSION_CODE);
         }
@@ -64,7 +64,10 @@ public class PermissionMagager {
                 findOnPermissionMethodAndInvoke(activity, CallType.YES);
             } else {
                 // Once refused, a false rationale flag means the user chose not to be asked again.
-                if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, PERMISSION)) {
+                // With the permissions lost (the process was restarted) only NO can be reported.
+                if (PERMISSION == null) {
+                    findOnPermissionMethodAndInvoke(activity, CallType.NO);
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, PERMISSION)) {
                     //表示权限被彻底拒绝 不再询问
                     findOnPermissionMethodAndInvoke(activity, CallType.NO_NEVER_ASK_AGAIN);
                 } else {

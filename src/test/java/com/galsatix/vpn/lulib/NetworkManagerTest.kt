@@ -1,11 +1,13 @@
 package com.galsatix.vpn.lulib
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.galsatix.vpn.AppTest
 import com.lu.lulib.networkmanager.NetworkManager
 import com.lu.lulib.networkmanager.annotation.Network
+import com.lu.lulib.networkmanager.core.NetWorkChangReceiver
 import com.lu.lulib.networkmanager.type.NetType
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -47,11 +49,21 @@ class NetworkManagerTest : AppTest() {
         callback.onCapabilitiesChanged(network, capabilities(NetworkCapabilities.TRANSPORT_WIFI))
         callback.onCapabilitiesChanged(network, capabilities(NetworkCapabilities.TRANSPORT_CELLULAR))
         callback.onLost(network)
-        assertEquals(listOf(NetType.WIFI, NetType.CMWAP, NetType.NONE), observer.any)
+        assertEquals(listOf(NetType.WIFI, NetType.CMNET, NetType.NONE), observer.any)
         assertEquals(listOf(NetType.WIFI, NetType.NONE), observer.wifi)
 
         NetworkManager.getInstance().unRegisterObserver(observer)
         callback.onLost(network)
+        assertEquals(3, observer.any.size)
+
+        // once all observers are dropped, one can register again
+        NetworkManager.getInstance().unRegisterAllObserver()
+        NetworkManager.getInstance().registerObserver(observer)
+        // the receiver of older devices, still registered when all are dropped, ignores a broadcast
+        val receiver = NetWorkChangReceiver()
+        receiver.registerObserver(observer)
+        receiver.unRegisterAllObserver()
+        receiver.onReceive(app, Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         assertEquals(3, observer.any.size)
     }
 }

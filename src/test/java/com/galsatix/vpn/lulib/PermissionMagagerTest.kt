@@ -104,10 +104,16 @@ class PermissionMagagerTest : AppTest() {
         assertArrayEquals(CAMERA, again.requestedPermissions)
         activity.onRequestPermissionsResult(again.requestCode, CAMERA, intArrayOf(PERMISSION_GRANTED))
         assertEquals(CallType.YES, activity.heard.last())
-        // a new request after an earlier refusal answers NO without asking
+        // a new request after an earlier refusal answers NO_HINT, whose proceed() asks again
         PermissionMagager.requset(activity, CAMERA)
-        assertEquals(CallType.NO, activity.heard.last())
+        assertEquals(CallType.NO_HINT, activity.heard.last())
         assertSame(again, shadowOf(activity).lastRequestedPermission)
+        activity.request!!.proceed()
+        assertNotSame(again, shadowOf(activity).lastRequestedPermission)
+        // the process restarted while asking, so the request is lost: a refusal answers NO
+        PermissionMagager::class.java.getDeclaredField("PERMISSION").apply { isAccessible = true }.set(null, null)
+        activity.onRequestPermissionsResult(asked.requestCode, CAMERA, intArrayOf(PERMISSION_DENIED))
+        assertEquals(CallType.NO, activity.heard.last())
     }
 
     @Test

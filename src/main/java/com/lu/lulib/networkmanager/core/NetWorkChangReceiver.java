@@ -140,6 +140,6 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
             netWorkList.clear();
         }
         NetworkManager.getInstance().unregisterReceiver(this);
-        netWorkList = null;
+        netWorkList = new HashMap<>();
     }
 }

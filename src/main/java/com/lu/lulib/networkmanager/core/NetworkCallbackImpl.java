@@ -52,7 +52,7 @@ public class NetworkCallbackImpl  extends ConnectivityManager.NetworkCallback {
             if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)){
                 netType = NetType.WIFI;
             } else if(networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)){
-                netType = NetType.CMWAP;
+                netType = NetType.CMNET;
             } else {
                 netType = NetType.CMNET;
             }
@@ -153,6 +153,6 @@ public class NetworkCallbackImpl  extends ConnectivityManager.NetworkCallback {
             netWorkList.clear();
         }
         NetworkManager.getInstance().unregisterNetworkCallback(this);
-        netWorkList = null;
+        netWorkList = new HashMap<>();
     }
 }
