@@ -16,6 +16,7 @@ abstract class ServiceBoundContext(base: Context) : ContextWrapper(base) {
         private set
     private var callback: IShadowsocksServiceCallback? = null
     private var callbackRegistered = false
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     open fun onServiceConnected() {}
 
@@ -26,7 +27,7 @@ abstract class ServiceBoundContext(base: Context) : ContextWrapper(base) {
 
     fun attachService(callback: IShadowsocksServiceCallback) {
         this.callback = callback
-        Handler(Looper.getMainLooper()).post {
+        mainHandler.post {
             if (this.callback != null && bgService == null) {
                 bgService = ShadowsocksApplication.apps.tunnel
                 registerCallback()

@@ -1,9 +1,10 @@
 // A stand-in for the AnyThink reward-video ad (com.anythink.rewardvideo.api.ATRewardVideoAd), not the
 // real SDK: no real ad. load() makes a placeholder ad ready and reports loaded on the main thread,
-// or, with no network connected, reports the load failed. show(activity) shows the placeholder (a full-screen coloured dialog reading "AD") and
-// reports play start; after PLAY_MILLIS of "play" it reports play end and the reward, closes the
-// placeholder and reports closed. Every report is posted on the main thread, so a test drives an ad
-// to its reward by idling the main looper for PLAY_MILLIS. A tap on the placeholder reports a click.
+// or, with no network connected, reports the load failed. show(activity) shows the placeholder (a
+// full-screen coloured dialog reading "AD") and reports play start; after PLAY_MILLIS of "play" it
+// reports play end and the reward, closes the placeholder and reports closed. Every report is posted
+// on the main thread, so a test drives an ad to its reward by idling the main looper for PLAY_MILLIS.
+// A tap on the placeholder reports a click.
 package com.anythink.rewardvideo.api
 
 import android.app.Activity

@@ -65,6 +65,11 @@ data class UserInfoMo(
         return vip_level==2
     }
 
+    //VipConfig 列表的下标: vip_level 从 1 开始, 0 读第一项
+    val vipIndex:Int get() {
+        return (vip_level - 1).coerceAtLeast(0)
+    }
+
     //获取剩余的流量 字节
     val availableTransfer:Long get() {
         // Goes negative when upload plus download exceed transfer_enable.

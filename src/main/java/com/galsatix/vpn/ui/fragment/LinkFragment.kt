@@ -391,7 +391,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 				requireView().findViewById<TextView>(R.id.tv_transfer).text =
 					"剩余流量:${String.format("%.1f", userInfoMo!!.availableTransferMB)}MB"
 			}
-			val index = (userInfoMo!!.vip_level - 1).coerceAtLeast(0)
+			val index = userInfoMo!!.vipIndex
 			requireView().findViewById<TextView>(R.id.tv_line_type).text =
 				Constants.VipConfig.vip_line_type_configs[index]
 

@@ -97,7 +97,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             userInfo.isBindEmail() -> Utils.settingEmail(userInfo.email)
             else -> "游客账户"
         }
-        val index = (userInfo.vip_level - 1).coerceAtLeast(0)
+        val index = userInfo.vipIndex
         view.findViewById<TextView>(R.id.tv_mine_vip).text =
             if (userInfo.availableTime > 0) Constants.VipConfig.vip_vip_type_configs_1[index]
             else Constants.VipConfig.vip_vip_type_configs_2[index]

@@ -243,9 +243,8 @@ class ShopFragment : BaseFragment() {
                 requireView().findViewById<TextView>(R.id.tv_transfer).setText("剩余流量:" + String.format("%.1f", it.availableTransferMB) + "MB")
             }
 
-            // vip_level is 1-based, while the config arrays are indexed from 0. A level of 0 reads
-            // index 0.
-            var temp = (it.vip_level - 1).coerceAtLeast(0)
+            // vip_level is 1-based, while the config arrays are indexed from 0; vipIndex maps it.
+            var temp = it.vipIndex
             requireView().findViewById<TextView>(R.id.tv_line_type).setText(Constants.VipConfig.vip_line_type_configs[temp])
             // Any remaining time selects the first label and background set; otherwise the second
             // set is used.

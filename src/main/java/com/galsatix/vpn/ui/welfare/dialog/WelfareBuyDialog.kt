@@ -28,9 +28,8 @@ class WelfareBuyDialog(context: Context, val shopInfo: ShopMo) : Dialog(context,
 
     fun refreshUI(){
         user = PrefersUtil.getUserInfo()
-        // vip_level is 1-based, so level 1 reads index 0, as does a level of 0; a level above the
-        // table size throws.
-        findViewById<TextView>(R.id.tv_cur_vip).text = "当前等级:${Constants.VipConfig.vip_vip_type_configs_1_1[(user.vip_level - 1).coerceAtLeast(0)]}"
+        // vipIndex reads level 1 (and 0) as index 0; a level above the table size throws.
+        findViewById<TextView>(R.id.tv_cur_vip).text = "当前等级:${Constants.VipConfig.vip_vip_type_configs_1_1[user.vipIndex]}"
         // Level 2 gets the free-expiry label; every other level gets the member-expiry label.
         if (user.vip_level != 2) {
             findViewById<TextView>(R.id.tv_vip_time).text = "会员到期时间:${user.class_expire}"
