@@ -5,8 +5,11 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.galsatix.vpn.bean.UserInfoMo
+import com.galsatix.vpn.repository.AppRepository
 import com.galsatix.vpn.repository.LineRepository
 import com.galsatix.vpn.ui.util.Utils
+import com.sun.net.httpserver.HttpHandler
+import com.sun.net.httpserver.HttpServer
 import com.valvavio.jiasu.http.ApiManager
 import com.valvavio.jiasu.http.ApiManager2
 import com.valvavio.jiasu.http.apiservice.UserApiService
@@ -22,6 +25,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubserver.StubApiServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 
 /**
@@ -73,6 +78,20 @@ abstract class AppTest {
     fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A server on a free loopback port whose every path [handler] answers; stop(0) it when done. */
+    fun loopbackServer(handler: HttpHandler): HttpServer =
+        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply { createContext("/", handler); start() }
+
+    fun HttpServer.url() = "http://127.0.0.1:${address.port}/"
+
+    /** Runs [block] with the app's URL list set to [urls], then points the app back at the stub server. */
+    fun <T> withUrls(vararg urls: String, block: () -> T): T = try {
+        AppRepository.updateUrlList(arrayListOf(*urls), arrayListOf(), arrayListOf())
+        block()
+    } finally {
+        AppRepository.updateUrlList(arrayListOf(server.baseUrl()), arrayListOf(), arrayListOf())
     }
 
     /** Signs this device in as its tourist account, as MainActivity does at the first start. */

@@ -8,7 +8,6 @@ import androidx.viewpager.widget.ViewPager
 import com.flyco.tablayout.SegmentTabLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
-import com.sun.net.httpserver.HttpServer
 import com.galsatix.vpn.LineFixtures.ssr
 import com.galsatix.vpn.LineFixtures.subscription
 import com.galsatix.vpn.repository.LineRepository
@@ -25,8 +24,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 
 class LinesTest : AppTest() {
@@ -115,12 +112,10 @@ class LinesTest : AppTest() {
 
         // a refresh whose request fails still ends the pull-to-refresh
         val refresh = screen.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-        val broken = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         val hits = AtomicInteger()
-        broken.createContext("/") { hits.incrementAndGet(); it.close() }
-        broken.start()
+        val broken = loopbackServer { hits.incrementAndGet(); it.close() }
         try {
-            PrefersUtil.save(PrefersUtil.V2ray_link, "http://127.0.0.1:${broken.address.port}/sub")
+            PrefersUtil.save(PrefersUtil.V2ray_link, broken.url() + "sub")
             screen.findViewById<View>(R.id.tv_refresh).performClick()
             waitUntil { hits.get() > 0 }
             waitUntil { idleFor(100); refresh.state == RefreshState.None }

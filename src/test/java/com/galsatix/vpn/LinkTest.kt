@@ -6,7 +6,6 @@ import android.widget.TextView
 import com.galsatix.vpn.bean.UserInfoMo
 import com.galsatix.vpn.constants.Constants
 import com.galsatix.vpn.eventBus.LEventBus
-import com.galsatix.vpn.repository.AppRepository
 import com.galsatix.vpn.repository.LineRepository
 import com.galsatix.vpn.ui.activity.MainActivity
 import com.galsatix.vpn.ui.util.Utils
@@ -67,13 +66,10 @@ class LinkTest : AppTest() {
     fun linkTabWithoutAUserOrAtLevelZeroShowsTheExpiry() {
         // no saved user and no panel to sign in at: a tap on connect treats the missing user as expired
         val closed = ServerSocket(0).use { it.localPort }
-        AppRepository.updateUrlList(arrayListOf("http://127.0.0.1:$closed/"), arrayListOf(), arrayListOf())
-        val view = try {
+        val view = withUrls("http://127.0.0.1:$closed/") {
             val activity = launch(MainActivity::class.java)
             waitUntil { ShadowDialog.getLatestDialog() is MsgBox }
             linkFragment(activity).requireView()
-        } finally {
-            AppRepository.updateUrlList(arrayListOf(server.baseUrl()), arrayListOf(), arrayListOf())
         }
         view.findViewById<View>(R.id.svga_link).performClick()
         idleFor(100)

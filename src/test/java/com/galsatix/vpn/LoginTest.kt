@@ -5,12 +5,10 @@ import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.EditText
 import com.galsatix.vpn.eventBus.LEventBus
-import com.galsatix.vpn.repository.AppRepository
 import com.galsatix.vpn.ui.activity.ForgetPsdActivity
 import com.galsatix.vpn.ui.activity.LoginActivity
 import com.galsatix.vpn.ui.activity.MainActivity
 import com.galsatix.vpn.ui.util.Utils
-import com.sun.net.httpserver.HttpServer
 import com.valvavio.jiasu.R
 import com.valvavio.jiasu.http.ApiManager
 import com.valvavio.jiasu.util.PrefersUtil
@@ -19,8 +17,6 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.InetAddress
-import java.net.InetSocketAddress
 
 class LoginTest : AccountAppTest() {
     private fun dialogText(id: Int) = text(ShadowDialog.getLatestDialog().window!!.decorView, id)
@@ -98,26 +94,23 @@ class LoginTest : AccountAppTest() {
     @Test
     fun phoneLoginOfAUserWithoutSubscriptionHidesTheLoadingAndStays() {
         // a panel whose every answer is a success with a user whose subscription link is empty
-        val panel = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        panel.createContext("/") {
+        val panel = loopbackServer {
             val body = """{"code":1,"msg":"ok","data":{"id":7,"subLink":{"ssr":""}}}""".toByteArray()
             it.sendResponseHeaders(200, body.size.toLong())
             it.responseBody.use { out -> out.write(body) }
         }
-        panel.start()
         try {
-            val url = "http://127.0.0.1:${panel.address.port}/"
-            AppRepository.updateUrlList(arrayListOf(url), arrayListOf(), arrayListOf())
-            ApiManager.getInstance().init(RuntimeEnvironment.getApplication(), url)
-            val activity = launch(LoginActivity::class.java)
-            type(activity.window.decorView, R.id.input_account, randomPhone())
-            type(activity.window.decorView, R.id.input_pass, "123456")
-            click(activity, R.id.btn_login)
-            waitUntil { PrefersUtil.getUserInfo()?.id == 7 }
-            assertFalse(ShadowDialog.getLatestDialog().isShowing)
-            assertFalse(activity.isFinishing)
+            withUrls(panel.url()) {
+                ApiManager.getInstance().init(RuntimeEnvironment.getApplication(), panel.url())
+                val activity = launch(LoginActivity::class.java)
+                type(activity.window.decorView, R.id.input_account, randomPhone())
+                type(activity.window.decorView, R.id.input_pass, "123456")
+                click(activity, R.id.btn_login)
+                waitUntil { PrefersUtil.getUserInfo()?.id == 7 }
+                assertFalse(ShadowDialog.getLatestDialog().isShowing)
+                assertFalse(activity.isFinishing)
+            }
         } finally {
-            AppRepository.updateUrlList(arrayListOf(server.baseUrl()), arrayListOf(), arrayListOf())
             panel.stop(0)
         }
     }

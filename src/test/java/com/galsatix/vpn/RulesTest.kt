@@ -10,14 +10,11 @@ import com.galsatix.vpn.ui.activity.MainActivity
 import com.galsatix.vpn.ui.dialog.MsgBox
 import com.galsatix.vpn.ui.util.Utils
 import com.jalderio.svpn.database.Profile
-import com.sun.net.httpserver.HttpServer
 import com.valvavio.jiasu.R
 import com.valvavio.jiasu.util.PrefersUtil
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -96,29 +93,28 @@ class RulesTest : AppTest() {
     @Test
     fun splashFallsBackToNextUrlAndOffersRetryWhenAllFail() {
         val hits = AtomicInteger()
-        val dead = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         // counts the config requests only (the start also fetches the saved user)
-        dead.createContext("/") { if (it.requestURI.path.endsWith("api/config")) hits.incrementAndGet(); it.sendResponseHeaders(500, -1); it.close() }
-        dead.start()
-        val deadUrl = "http://127.0.0.1:${dead.address.port}/"
+        val dead = loopbackServer { if (it.requestURI.path.endsWith("api/config")) hits.incrementAndGet(); it.sendResponseHeaders(500, -1); it.close() }
+        val deadUrl = dead.url()
         try {
             signIn()
-            AppRepository.updateUrlList(arrayListOf(deadUrl, server.baseUrl()), arrayListOf(), arrayListOf())
-            launch(MainActivity::class.java)
-            waitUntil { PrefersUtil.getConfig() != null }
-            assertEquals(1, hits.get())
-            assertEquals(listOf(server.baseUrl(), deadUrl), AppRepository.getUrlList())
+            withUrls(deadUrl, server.baseUrl()) {
+                launch(MainActivity::class.java)
+                waitUntil { PrefersUtil.getConfig() != null }
+                assertEquals(1, hits.get())
+                assertEquals(listOf(server.baseUrl(), deadUrl), AppRepository.getUrlList())
+            }
 
             // every URL fails: one request and three retries, then the retry box
             hits.set(0)
-            AppRepository.updateUrlList(arrayListOf(deadUrl), arrayListOf(), arrayListOf())
-            launch(MainActivity::class.java)
-            waitUntil { ShadowDialog.getLatestDialog() is MsgBox && ShadowDialog.getLatestDialog().isShowing }
-            assertEquals("应用配置信息请求失败，请检查网络后重试",
-                ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_dialog_content).text.toString())
-            assertEquals(4, hits.get())
+            withUrls(deadUrl) {
+                launch(MainActivity::class.java)
+                waitUntil { ShadowDialog.getLatestDialog() is MsgBox && ShadowDialog.getLatestDialog().isShowing }
+                assertEquals("应用配置信息请求失败，请检查网络后重试",
+                    ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_dialog_content).text.toString())
+                assertEquals(4, hits.get())
+            }
         } finally {
-            AppRepository.updateUrlList(arrayListOf(server.baseUrl()), arrayListOf(), arrayListOf())
             dead.stop(0)
         }
     }
