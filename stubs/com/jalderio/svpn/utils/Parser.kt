@@ -1,6 +1,5 @@
 // A stand-in for the VPN engine's link parser (com.jalderio.svpn.utils.Parser), not the real library:
-// it reads ssr:// links into Profiles. The format it reads (also in /work/notes/SSR_FORMAT.md, for
-// whoever writes subscriptions):
+// it reads ssr:// links into Profiles. The format it reads:
 //
 //   link   = "ssr://" + B64(main + "/?" + params)
 //   main   = host ":" port ":" protocol ":" method ":" obfs ":" B64(password)

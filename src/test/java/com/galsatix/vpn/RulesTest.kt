@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
 
-/** Builds ssr:// links and subscriptions in the format the engine's Parser reads (SSR_FORMAT.md). */
+/** Builds ssr:// links and subscriptions in the format the engine's Parser reads. */
 object LineFixtures {
     private fun b64(text: String): String = Base64.getUrlEncoder().withoutPadding().encodeToString(text.toByteArray())
 

@@ -55,31 +55,31 @@ public class NetworkManager {
         }
     }
 
-    public void registerObserver(Object register){
+    public void registerObserver(Object observer){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             if (networkCallback == null){
                 throw new RuntimeException("NetworkManager is not init");
             }
-            networkCallback.registerObserver(register);
+            networkCallback.registerObserver(observer);
         } else {
             if (netWorkChangReceiver == null){
                 throw new RuntimeException("NetworkManager is not init");
             }
-            netWorkChangReceiver.registerObserver(register);
+            netWorkChangReceiver.registerObserver(observer);
         }
     }
 
-    public void unRegisterObserver(Object register){
+    public void unRegisterObserver(Object observer){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             if (networkCallback == null){
                 throw new RuntimeException("NetworkManager is not init");
             }
-            networkCallback.unRegisterObserver(register);
+            networkCallback.unRegisterObserver(observer);
         } else {
             if (netWorkChangReceiver == null){
                 throw new RuntimeException("NetworkManager is not init");
             }
-            netWorkChangReceiver.unRegisterObserver(register);
+            netWorkChangReceiver.unRegisterObserver(observer);
         }
     }
 

@@ -32,12 +32,12 @@ public class PermissionMagager {
      * 发起权限请求
      *
      * @param activity  请求权限的Activity
-     * @param broadcast 请求的权限
+     * @param permissions 请求的权限
      */
-    public static void requset(Activity activity, String[] broadcast) {
+    public static void requset(Activity activity, String[] permissions) {
         // Stored before any branch so the result callback and PermissionRequestImpl can reuse the
         // same array.
-        PERMISSION = broadcast;
+        PERMISSION = permissions;
         if (PermissionUtils.hasSelfPermissions(activity, PERMISSION)) {
             //如果有权限了就
             //反射打开方法

@@ -14,7 +14,7 @@ public class PermissionMagager_APT {
 
     }
 
-    public static void requset(Activity target, String[] broadcasts) {
+    public static void requset(Activity target, String[] permissions) {
         // For example, com.app.MainActivity resolves to com.app.MainActivity$Permissions.
         String className = target.getClass().getName() + "$Permissions";
         try {
@@ -22,7 +22,7 @@ public class PermissionMagager_APT {
             // Requires a public no-arg constructor; a missing class or a failed cast is only
             // printed, and nothing is requested.
             RequestPermission requestPermission = (RequestPermission) objectClass.newInstance();
-            requestPermission.requestPermission(target,broadcasts);
+            requestPermission.requestPermission(target,permissions);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,6 +3,7 @@ package com.valvavio.jiasu.http;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -26,14 +27,14 @@ public class ApiManager3 {
     }
 
     /** POST of body to url. */
-    public static void getAsyncWithParams(String url, RequestBody body, Callback callback) {
+    public static void postAsync(String url, RequestBody body, Callback callback) {
         enqueue(url, body, callback);
     }
 
     private static void enqueue(String url, RequestBody body, Callback callback) {
         HttpUrl httpUrl = url == null ? null : HttpUrl.parse(url);
         if (httpUrl == null) {
-            okhttp3.Call call = CLIENT.newCall(new Request.Builder().url("http://localhost/").build());
+            Call call = CLIENT.newCall(new Request.Builder().url("http://localhost/").build());
             callback.onFailure(call, new IOException("Bad URL: " + url));
             return;
         }

@@ -1,5 +1,6 @@
 package com.valvavio.jiasu.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -72,14 +73,14 @@ public class PrefersUtil {
 	 * Callers cannot tell a failed read from a missing value.
 	 */
 	private static Object String2Object(String productBase64) {
-		byte[] base64 = Base64.decode(productBase64.getBytes(), Base64.DEFAULT);
-		ByteArrayInputStream bais = new ByteArrayInputStream(base64);
+		byte[] bytes = Base64.decode(productBase64.getBytes(), Base64.DEFAULT);
+		ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 		Object object = null;
 		try {
-			ObjectInputStream bis = new ObjectInputStream(bais);
+			ObjectInputStream ois = new ObjectInputStream(bais);
 
-			 object = bis.readObject();
-			bis.close();
+			 object = ois.readObject();
+			ois.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -90,8 +91,8 @@ public class PrefersUtil {
 	}
 
 	public static void save(String key, String value) {
-		// Every typed getter and setter shares the "constant" file. Mode 0 is private to the app.
-		SharedPreferences.Editor sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences("constant", 0).edit();
+		// Every typed getter and setter shares the "constant" file.
+		SharedPreferences.Editor sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences("constant", Context.MODE_PRIVATE).edit();
 		sharedata.putString(key, value);
 		// commit writes synchronously on the calling thread, so the value is on disk before this
 		// returns.
@@ -99,13 +100,13 @@ public class PrefersUtil {
 	}
 
 	public static void save(String key, int value) {
-		SharedPreferences.Editor sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences("constant", 0).edit();
+		SharedPreferences.Editor sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences("constant", Context.MODE_PRIVATE).edit();
 		sharedata.putInt(key, value);
 		sharedata.commit();
 	}
 
 	public static void save(String name, String key, Object object) {
-		SharedPreferences.Editor sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences(name, 0).edit();
+		SharedPreferences.Editor sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE).edit();
 		// A serialization failure gives null here, and putString with null removes the key from
 		// the file. A later read then finds nothing.
 		sharedata.putString(key, Object2String(object));
@@ -116,10 +117,10 @@ public class PrefersUtil {
 	 * Reads the file given by name, not "constant". Only values written by the three-argument save
 	 * belong here.
 	 */
-	private static Object get(String name, String productBase64) {
+	private static Object get(String name, String key) {
 
-		SharedPreferences sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences(name, 0);
-		String pbase64 = sharedata.getString(productBase64, null);
+		SharedPreferences sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+		String pbase64 = sharedata.getString(key, null);
 		if (pbase64 != null) {
 			return String2Object(pbase64);
 		} else {
@@ -134,62 +135,55 @@ public class PrefersUtil {
 		save(FUserInfo, new Gson().toJson(userInfo));
 	}
 	public static UserInfoMo getUserInfo() {
-		String gson = getString(UserInfo);
-
-		return 	new Gson().fromJson(gson, UserInfoMo.class);
+		return new Gson().fromJson(getString(UserInfo), UserInfoMo.class);
 	}
 	public static UserInfoMo getFUserInfo() {
 
-		String gson = getString(FUserInfo);
-		return 	new Gson().fromJson(gson, UserInfoMo.class);
+		return new Gson().fromJson(getString(FUserInfo), UserInfoMo.class);
 	}
 	public static void saveConfig(ConfigMo configMo) {
 		save(Config, new Gson().toJson(configMo));
 	}
 	public static ConfigMo getConfig() {
-		String gson = getString(Config);
-
-		return 	new Gson().fromJson(gson, ConfigMo.class);
+		return new Gson().fromJson(getString(Config), ConfigMo.class);
 	}
 	public static void saveNotice(NoticeMo notice) {
 		save(Notice, new Gson().toJson(notice));
 	}
 	public static NoticeMo getNotice() {
-		String gson = getString(Notice);
-
-		return 	new Gson().fromJson(gson, NoticeMo.class);
+		return new Gson().fromJson(getString(Notice), NoticeMo.class);
 	}
 	public static String getString(@PrefersKey String key) {
-		SharedPreferences sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences("constant", 0);
+		SharedPreferences sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences("constant", Context.MODE_PRIVATE);
 		// A missing key yields an empty string, not null. Gson parses an empty string to null, so
 		// getUserInfo, getFUserInfo, getConfig, getNotice and getList return null when nothing was
 		// saved.
 		return sharedata.getString(key, "");
 	}
 	public static void remove(@PrefersKey String key) {
-		SharedPreferences sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences("constant", 0);
+		SharedPreferences sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences("constant", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit();
 		editor.remove(key);
 		editor.commit();
 	}
 	/**
-	 * vip is returned when the key is absent. getAutoMode passes 0.
+	 * defaultValue is returned when the key is absent. getAutoMode passes 0.
 	 */
-	public static int getInt(@PrefersKey String key,int vip) {
-		SharedPreferences sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences("constant", 0);
-		return sharedata.getInt(key, vip);
+	public static int getInt(@PrefersKey String key,int defaultValue) {
+		SharedPreferences sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences("constant", Context.MODE_PRIVATE);
+		return sharedata.getInt(key, defaultValue);
 	}
 	public static ArrayList<String> getList(@PrefersKey String key) {
-		SharedPreferences sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences("constant", 0);
-		String gson=sharedata.getString(key, "");
+		SharedPreferences sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences("constant", Context.MODE_PRIVATE);
+		String json=sharedata.getString(key, "");
 		// The TypeToken asks for a List, and the result is returned as an ArrayList. This relies
 		// on Gson building an ArrayList for List targets.
-		return new Gson().fromJson(gson, new TypeToken<List<String>>(){}.getType());
+		return new Gson().fromJson(json, new TypeToken<List<String>>(){}.getType());
 
 	}
 
 	public static void saveList(@PrefersKey String key,ArrayList<String> datas) {
-		SharedPreferences sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences("constant", 0);
+		SharedPreferences sharedata = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences("constant", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit();
 		editor.putString(key, new Gson().toJson(datas));
 		editor.commit();

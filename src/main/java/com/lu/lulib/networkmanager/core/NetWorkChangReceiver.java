@@ -92,23 +92,22 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
         }
     }
 
-    public void registerObserver(Object getClass) {
-        List<MethodManager> methodList = netWorkList.get(getClass);
+    public void registerObserver(Object observer) {
+        List<MethodManager> methodList = netWorkList.get(observer);
         if (methodList == null) {
-            methodList = findAnnotationMethod(getClass);
-            netWorkList.put(getClass, methodList);
+            methodList = findAnnotationMethod(observer);
+            netWorkList.put(observer, methodList);
         }
     }
 
-    private List<MethodManager> findAnnotationMethod(Object getClass) {
+    private List<MethodManager> findAnnotationMethod(Object observer) {
         List<MethodManager> methodList = new ArrayList<>();
-        Class<?> clazz = getClass.getClass();
+        Class<?> clazz = observer.getClass();
         Method[] methods = clazz.getDeclaredMethods();
         for (Method method : methods) {
             Network network = method.getAnnotation(Network.class);
             if (network != null) {
-                String methodName = method.getName();
-                String msg = methodName;
+                String msg = method.getName();
                 Type returnType = method.getReturnType();
                 if ("void".equalsIgnoreCase(returnType.toString())) {
                     Class<?>[] parameterTypes = method.getParameterTypes();
@@ -129,9 +128,9 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
         return methodList;
     }
 
-    public void unRegisterObserver(Object getClass) {
+    public void unRegisterObserver(Object observer) {
         if (!netWorkList.isEmpty()) {
-            netWorkList.remove(getClass);
+            netWorkList.remove(observer);
         }
     }
 

@@ -105,23 +105,22 @@ public class NetworkCallbackImpl  extends ConnectivityManager.NetworkCallback {
         }
     }
 
-    public void registerObserver(Object getClass) {
-        List<MethodManager> methodList = netWorkList.get(getClass);
+    public void registerObserver(Object observer) {
+        List<MethodManager> methodList = netWorkList.get(observer);
         if (methodList == null) {
-            methodList = findAnnotationMethod(getClass);
-            netWorkList.put(getClass, methodList);
+            methodList = findAnnotationMethod(observer);
+            netWorkList.put(observer, methodList);
         }
     }
 
-    private List<MethodManager> findAnnotationMethod(Object getClass) {
+    private List<MethodManager> findAnnotationMethod(Object observer) {
         List<MethodManager> methodList = new ArrayList<>();
-        Class<?> clazz = getClass.getClass();
+        Class<?> clazz = observer.getClass();
         Method[] methods = clazz.getDeclaredMethods();
         for (Method method : methods) {
             com.lu.lulib.networkmanager.annotation.Network network = method.getAnnotation(com.lu.lulib.networkmanager.annotation.Network.class);
             if (network != null) {
-                String methodName = method.getName();
-                String msg = methodName;
+                String msg = method.getName();
                 Type returnType = method.getReturnType();
                 if ("void".equalsIgnoreCase(returnType.toString())) {
                     Class<?>[] parameterTypes = method.getParameterTypes();
@@ -142,9 +141,9 @@ public class NetworkCallbackImpl  extends ConnectivityManager.NetworkCallback {
         return methodList;
     }
 
-    public void unRegisterObserver(Object getClass) {
+    public void unRegisterObserver(Object observer) {
         if (!netWorkList.isEmpty()) {
-            netWorkList.remove(getClass);
+            netWorkList.remove(observer);
         }
     }
 

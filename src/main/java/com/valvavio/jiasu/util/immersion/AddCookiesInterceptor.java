@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Sends the session cookie that SaveCookiesInterceptor kept.
@@ -15,7 +16,7 @@ import okhttp3.Request;
 public class AddCookiesInterceptor implements Interceptor {
 
     @Override
-    public okhttp3.Response intercept(Chain chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
         // The app of this process, read at each call.
         String cookie = Utils.getApp().getSharedPreferences(SaveCookiesInterceptor.COOKIE_PREF, Context.MODE_PRIVATE)
                 .getString(SaveCookiesInterceptor.COOKIE_KEY, "");

@@ -342,7 +342,7 @@ dismiss()
             .add("package_name", "com.valvavio.jiasu")
             .add("purchase_token", purchaseToken)
         shopFragment.showLoading()
-        ApiManager3.getAsyncWithParams(uploadUrl,requestBody.build(), object :Callback{
+        ApiManager3.postAsync(uploadUrl,requestBody.build(), object :Callback{
             override fun onResponse(call: Call, response: Response) {
                 Log.e("GooglePay","上传到服务器验证接口,请求成功")
                 val result = response.body!!.string()
@@ -372,7 +372,7 @@ dismiss()
             .add("timestamp", timestamp)
             .add("sign", sign)
         shopFragment.showLoading()
-        ApiManager3.getAsyncWithParams(uploadUrl,requestBody.build(), object : Callback {
+        ApiManager3.postAsync(uploadUrl,requestBody.build(), object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 Log.e("GooglePay", "上传到服务器验证接口(补单),请求成功")
                 val result = response.body!!.string()
