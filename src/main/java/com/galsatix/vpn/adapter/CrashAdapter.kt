@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SpanUtils
 import com.valvavio.jiasu.R
 import com.galsatix.vpn.bean.CrashMo
+import com.galsatix.vpn.bean.CrashType
 import com.galsatix.vpn.ui.activity.OnRecyclerItemClickListener3
 import com.galsatix.vpn.ui.util.formatNum
 
@@ -33,9 +34,9 @@ class CrashAdapter(private val context: Context, private val data:ArrayList<Cras
                 .create()!!
             // Any type other than 2 shows an amount off in yuan. Type 2 shows a rate scaled by
             // ten, so a discount of 0.8 reads as 8折.
-            if (type != 2){
+            if (type != CrashType.DZ){
                 holder.tvCrashMoney.text = SpanUtils().append("¥").setFontSize(15,true)
-                    .append(discount.toFloat().formatNum().toString())
+                    .append(discount.formatNum())
                     .setFontSize(25,true).create()!!
             }else{
                 holder.tvCrashMoney.text = (discount *10).formatNum()+"折"

@@ -31,7 +31,7 @@ class CrashMo(
     val discount_des: String by lazy {
         // Type 2 stores a fraction, so 0.8 shows as "8.0折"; every other type shows the amount in
         // yuan.
-        if (type != 2) "¥$discount" else "${discount * 10}折"
+        if (type != CrashType.DZ) "¥$discount" else "${discount * 10}折"
     }
 
     val isCanUse: Boolean get() {

@@ -27,7 +27,7 @@ public class ApiManager3 {
     }
 
     /** POST of body to url. */
-    public static void postAsync(String url, RequestBody body, Callback callback) {
+    public static void getAsyncWithParams(String url, RequestBody body, Callback callback) {
         enqueue(url, body, callback);
     }
 

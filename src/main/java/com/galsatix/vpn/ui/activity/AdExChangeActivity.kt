@@ -26,6 +26,7 @@ import com.galsatix.vpn.base.BaseActivity
 import com.galsatix.vpn.bean.ConfigMo
 import com.galsatix.vpn.bean.ShopMo
 import com.galsatix.vpn.bean.UserInfoMo
+import com.galsatix.vpn.constants.Constants
 import com.galsatix.vpn.eventBus.LEventBus
 import com.galsatix.vpn.ui.dialog.MsgBox
 import com.galsatix.vpn.ui.dialog.OnMsgBoxListener
@@ -100,9 +101,8 @@ class AdExChangeActivity: BaseActivity() {
             // is below it.
             if( userInfoMo!= null ){
                 // at most 20 ads can be watched per day
-                if( 20 - userInfoMo.last_day_ad!! <= 0){
-                    val toast = Toast.makeText(this, "今日观看次数已用完", Toast.LENGTH_SHORT)
-                    toast.show()
+                if( 20 - userInfoMo.last_day_ad <= 0){
+                    Toast.makeText(this, "今日观看次数已用完", Toast.LENGTH_SHORT).show()
                 }else{
                     AdPlayActivity.start(this)
                 }
@@ -161,9 +161,8 @@ class AdExChangeActivity: BaseActivity() {
         configMo = PrefersUtil.getConfig()
 
         findViewById<TextView>(R.id.tv_jifen).text = userInfoMo.ad_money.toString()
-        // Remaining views are 20 minus today's count, e.g. 7 watched shows 13. The `!!` throws if
-        // last_day_ad is null.
-        findViewById<TextView>(R.id.tv_ad_times).text = "今日还可以观看${20 - userInfoMo.last_day_ad!!}个视频"
+        // Remaining views are 20 minus today's count, e.g. 7 watched shows 13.
+        findViewById<TextView>(R.id.tv_ad_times).text = "今日还可以观看${20 - userInfoMo.last_day_ad}个视频"
         if( userInfoMo.vip_level < 2 ){
             findViewById<ConstraintLayout>(R.id.cl_bottom).visibility = View.VISIBLE
         }else{
@@ -240,10 +239,10 @@ class AdExChangeActivity: BaseActivity() {
                         // Cleared first so repeated loads replace the list instead of appending to
                         // it.
                         shopList.clear()
-                        for(mo in mo.data!!){
+                        for(shopMo in mo.data!!){
                             // Only type 3 items belong on this page.
-                            if (mo.type == 3){
-                                shopList.add(mo)
+                            if (shopMo.type == Constants.ShopType.Ads){
+                                shopList.add(shopMo)
                             }
                         }
 
@@ -267,10 +266,10 @@ class AdExChangeActivity: BaseActivity() {
     /**
      * The shop id is sent as the multipart form field "shop".
      */
-    private fun buy(i: Int) {
+    private fun buy(shopId: Int) {
         val position = curPositon
         val bodyParam: RequestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("shop", i.toString())
+            .addFormDataPart("shop", shopId.toString())
             .build()
 
         compositeDisposable?.add(
@@ -290,12 +289,10 @@ class AdExChangeActivity: BaseActivity() {
 
                         adExchangeAdapter.notifyDataSetChanged()
 
-                        val toast = Toast.makeText(this, "兑换成功", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this, "兑换成功", Toast.LENGTH_SHORT).show()
 
                     } else {
-                        val toast = Toast.makeText(this, mo.msg.toString(), Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this, mo.msg.toString(), Toast.LENGTH_SHORT).show()
                     }
                 }, { e ->
                     hideLoading()

@@ -1,6 +1,5 @@
 package com.galsatix.vpn.ui.activity
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -34,7 +33,7 @@ class AdPlayActivity : BaseActivity() {
         // earlier throws UninitializedPropertyAccessException. An ad that is already ready plays
         // at once; otherwise load() is called and onRewardedVideoAdLoaded shows the ad.
         if (mRewardVideoAd.isAdReady) {
-            mRewardVideoAd.show(this as Activity)
+            mRewardVideoAd.show(this)
         } else {
             mRewardVideoAd.load()
         }

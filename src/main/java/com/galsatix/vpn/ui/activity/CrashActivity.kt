@@ -64,8 +64,8 @@ class CrashActivity : BaseActivity() {
 
     override fun onResume() {
         // Forces portrait unless landscape was already requested; set before super.onResume.
-        if (requestedOrientation != (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)) {
-            requestedOrientation = (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+        if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         super.onResume()
         // Reloads on every resume, so returning from the shop refreshes the list.
@@ -101,9 +101,5 @@ class CrashActivity : BaseActivity() {
                             Log.e("tagUser", it.toString())
                         })!!
         )
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
     }
 }

@@ -20,8 +20,10 @@ import com.valvavio.jiasu.util.immersion.SaveCookiesInterceptor
 import com.lu.lulib.liveeventbus.LiveEventBus
 import com.galsatix.vpn.base.BaseActivity
 import com.galsatix.vpn.bean.BannerMo
+import com.galsatix.vpn.bean.BannerNavigationType
 import com.galsatix.vpn.bean.ShopMo
 import com.galsatix.vpn.bean.UserInfoMo
+import com.galsatix.vpn.constants.Constants
 import com.galsatix.vpn.eventBus.LEventBus
 import com.galsatix.vpn.ui.activity.AdExChangeActivity
 import com.galsatix.vpn.ui.activity.ShareActivity
@@ -38,10 +40,10 @@ import okhttp3.MultipartBody
 
 class WelfareActivity : BaseActivity() {
     lateinit var userInfo: UserInfoMo
-    val exchangeList = java.util.ArrayList<ShopMo>()
+    val exchangeList = ArrayList<ShopMo>()
     lateinit var exchangeAdapter: WelfareAdapter
 
-    val bannerList = java.util.ArrayList<BannerMo>()
+    val bannerList = ArrayList<BannerMo>()
     lateinit var welfareBannerAdapter: WelfareBannerAdapter
 
     companion object {
@@ -60,7 +62,7 @@ class WelfareActivity : BaseActivity() {
         // be loaded here before any item can be tapped.
         refreshUI()
         getList()
-        getBannerList_2()
+        getBannerList()
     }
 
     fun initView() {
@@ -139,11 +141,11 @@ class WelfareActivity : BaseActivity() {
     fun onBannerClick(bannerMo: BannerMo) {
         // Only navigation values 0, 1 and 2 open a screen; any other value makes the tap do
         // nothing.
-        if (bannerMo.navigation == 0) {
+        if (bannerMo.navigation == BannerNavigationType.WebUrl) {
             Web2Activity.start(this, bannerMo.title, bannerMo.url)
-        } else if (bannerMo.navigation == 1) {
+        } else if (bannerMo.navigation == BannerNavigationType.AD) {
             AdExChangeActivity.start(this)
-        } else if (bannerMo.navigation == 2) {
+        } else if (bannerMo.navigation == BannerNavigationType.Share) {
             ShareActivity.start(this)
         }
     }
@@ -172,10 +174,10 @@ class WelfareActivity : BaseActivity() {
                         // duplicate items.
                         exchangeList.clear()
                         // A null data list throws here instead of yielding an empty list.
-                        for (i in it.data!!) {
+                        for (shopMo in it.data!!) {
                             // Only shop items of type 2 are shown on this screen.
-                            if (i.type == 2) {
-                                exchangeList.add(i)
+                            if (shopMo.type == Constants.ShopType.XB) {
+                                exchangeList.add(shopMo)
                             }
                         }
                         ShopUtils.sortShopList(exchangeList)
@@ -210,7 +212,7 @@ class WelfareActivity : BaseActivity() {
                         Toast.makeText(this, it.msg.toString(), Toast.LENGTH_SHORT).show()
                         // A successful buy changes the balance, so the user info is fetched again
                         // to update the display.
-                        getUserInfo_2()
+                        getUserInfo()
                     } else {
                         Toast.makeText(this, it.msg.toString(), Toast.LENGTH_SHORT).show()
                     }
@@ -227,13 +229,13 @@ class WelfareActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    private fun getUserInfo_2() {
+    private fun getUserInfo() {
         showLoading()
         getCompositeDisposable?.add(
             ApiManager2.getInstance().getService(UserApiService::class.java)
                 ?.userInfo()
                 ?.compose(RxSchedulers.io_main())
-                ?.compose(this@WelfareActivity.bindToLife())
+                ?.compose(bindToLife())
                 ?.subscribe({
                     if (it.code_2) {
                         hideLoading()
@@ -258,12 +260,12 @@ class WelfareActivity : BaseActivity() {
     }
 
 
-    private fun getBannerList_2() {
+    private fun getBannerList() {
         getCompositeDisposable?.add(
             ApiManager2.getInstance().getService(UserApiService::class.java)
                 ?.getBanner(1)
                 ?.compose(RxSchedulers.io_main())
-                ?.compose(this@WelfareActivity.bindToLife())
+                ?.compose(bindToLife())
                 ?.subscribe({
                     if (it.code_2) {
                         // The list is appended to and never cleared, which is correct only because

@@ -68,9 +68,9 @@ class ShopChooseWayDialog(context: Context, val shopFragment: ShopFragment, val 
     fun initView(){
         payChannelAdapter = PayChannelAdapter(context,channelList)
         lv_channels.adapter = payChannelAdapter
-        lv_channels.onItemClickListener = AdapterView.OnItemClickListener { _, _, i,_ ->
-            onChannelClick(channelList[i])
-            payChannelAdapter.selectPosition(i)
+        lv_channels.onItemClickListener = AdapterView.OnItemClickListener { _, _, position,_ ->
+            onChannelClick(channelList[position])
+            payChannelAdapter.selectPosition(position)
         }
         iv_dialog_close.setOnClickListener {
             release()
@@ -342,7 +342,7 @@ dismiss()
             .add("package_name", "com.valvavio.jiasu")
             .add("purchase_token", purchaseToken)
         shopFragment.showLoading()
-        ApiManager3.postAsync(uploadUrl,requestBody.build(), object :Callback{
+        ApiManager3.getAsyncWithParams(uploadUrl,requestBody.build(), object :Callback{
             override fun onResponse(call: Call, response: Response) {
                 Log.e("GooglePay","上传到服务器验证接口,请求成功")
                 val result = response.body!!.string()
@@ -372,7 +372,7 @@ dismiss()
             .add("timestamp", timestamp)
             .add("sign", sign)
         shopFragment.showLoading()
-        ApiManager3.postAsync(uploadUrl,requestBody.build(), object : Callback {
+        ApiManager3.getAsyncWithParams(uploadUrl,requestBody.build(), object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 Log.e("GooglePay", "上传到服务器验证接口(补单),请求成功")
                 val result = response.body!!.string()

@@ -41,14 +41,13 @@ import com.galsatix.vpn.ui.util.ShopUtils
 import com.galsatix.vpn.ui.util.Utils
 import io.reactivex.disposables.CompositeDisposable
 import okhttp3.MultipartBody
-import okhttp3.RequestBody
 import java.util.ArrayList
 
 class ShopFragment : BaseFragment() {
     // Shop items grouped by their is_top value: 0 = normal, 1 = senior
     var shopListMap: Map<Int, ArrayList<ShopMo>> = mapOf(
-        0 to arrayListOf(),
-        1 to arrayListOf()
+        Constants.Shop_Level.NORMAL to arrayListOf(),
+        Constants.Shop_Level.SENIOR to arrayListOf()
     )
 
     lateinit var shopAdapter_normal: ShopAdapter
@@ -107,7 +106,7 @@ class ShopFragment : BaseFragment() {
 
         // The adapters wrap the map's lists directly. Later changes to these lists show up after
         // notifyDataSetChanged.
-        shopAdapter_normal = ShopAdapter(context!!, shopListMap[0]!!)
+        shopAdapter_normal = ShopAdapter(context!!, shopListMap[Constants.Shop_Level.NORMAL]!!)
         requireView().findViewById<WrapContentGridView>(R.id.gv_normal).adapter = shopAdapter_normal
         requireView().findViewById<WrapContentGridView>(R.id.gv_normal).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -117,7 +116,7 @@ class ShopFragment : BaseFragment() {
 
         }
 
-        shopAdapter_senior = ShopAdapter(context!!, shopListMap[1]!!)
+        shopAdapter_senior = ShopAdapter(context!!, shopListMap[Constants.Shop_Level.SENIOR]!!)
         requireView().findViewById<WrapContentGridView>(R.id.gv_senior).adapter = shopAdapter_senior
         requireView().findViewById<WrapContentGridView>(R.id.gv_senior).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -141,31 +140,31 @@ class ShopFragment : BaseFragment() {
 
     // Selecting an already selected item deselects it
     fun selectPosition(position1: Int, position2: Int) {
-        var p0 = position1
-        var p1 = position2
+        var normalPosition = position1
+        var seniorPosition = position2
         // Passing the index that is already selected clears it, so tapping a selected cell toggles
         // it off. The other grid gets -1 from the caller, so one tap selects in at most one grid.
-        if (p0 == shopAdapter_normal.selectPosition) {
-            p0 = -1
+        if (normalPosition == shopAdapter_normal.selectPosition) {
+            normalPosition = -1
         }
 
-        if (p1 == shopAdapter_senior.selectPosition) {
-            p1 = -1
+        if (seniorPosition == shopAdapter_senior.selectPosition) {
+            seniorPosition = -1
         }
 
-        shopAdapter_normal.selectPosition(p0)
-        shopAdapter_senior.selectPosition(p1)
+        shopAdapter_normal.selectPosition(normalPosition)
+        shopAdapter_senior.selectPosition(seniorPosition)
 
         // The coupon panel expands while any item is selected and collapses when both grids are
         // cleared.
-        showCouponGroupAnim(p0 != -1 || p1 != -1)
+        showCouponGroupAnim(normalPosition != -1 || seniorPosition != -1)
 
-        if (p0 != -1) {
-            val crash = shopListMap[0]!![p0]
-            showCouponGroupInfo(crash, UserRepository.getTheBestCrash(crash))
-        } else if (p1 != -1) {
-            val crash = shopListMap[1]!![p1]
-            showCouponGroupInfo(shopListMap[1]!![p1], UserRepository.getTheBestCrash(crash))
+        if (normalPosition != -1) {
+            val shopInfo = shopListMap[Constants.Shop_Level.NORMAL]!![normalPosition]
+            showCouponGroupInfo(shopInfo, UserRepository.getTheBestCrash(shopInfo))
+        } else if (seniorPosition != -1) {
+            val shopInfo = shopListMap[Constants.Shop_Level.SENIOR]!![seniorPosition]
+            showCouponGroupInfo(shopInfo, UserRepository.getTheBestCrash(shopInfo))
         } else {
             showCouponGroupInfo(null, null)
         }
@@ -244,18 +243,18 @@ class ShopFragment : BaseFragment() {
             }
 
             // vip_level is 1-based, while the config arrays are indexed from 0; vipIndex maps it.
-            var temp = it.vipIndex
-            requireView().findViewById<TextView>(R.id.tv_line_type).setText(Constants.VipConfig.vip_line_type_configs[temp])
+            val vipIndex = it.vipIndex
+            requireView().findViewById<TextView>(R.id.tv_line_type).setText(Constants.VipConfig.vip_line_type_configs[vipIndex])
             // Any remaining time selects the first label and background set; otherwise the second
             // set is used.
             if (it.availableTime > 0) {
-                requireView().findViewById<TextView>(R.id.tv_vip_type).setText(Constants.VipConfig.vip_vip_type_configs_1[temp])
+                requireView().findViewById<TextView>(R.id.tv_vip_type).setText(Constants.VipConfig.vip_vip_type_configs_1[vipIndex])
                 requireView().findViewById<TextView>(R.id.tv_vip_type).setBackground(ContextCompat.getDrawable(
-                    context!!, Constants.VipConfig.vip_vip_type_back_configs_1[temp]))
+                    context!!, Constants.VipConfig.vip_vip_type_back_configs_1[vipIndex]))
             } else {
-                requireView().findViewById<TextView>(R.id.tv_vip_type).setText(Constants.VipConfig.vip_vip_type_configs_2[temp])
+                requireView().findViewById<TextView>(R.id.tv_vip_type).setText(Constants.VipConfig.vip_vip_type_configs_2[vipIndex])
                 requireView().findViewById<TextView>(R.id.tv_vip_type).setBackground(ContextCompat.getDrawable(
-                    context!!, Constants.VipConfig.vip_vip_type_back_configs_2[temp]))
+                    context!!, Constants.VipConfig.vip_vip_type_back_configs_2[vipIndex]))
             }
         }
     }
@@ -263,11 +262,11 @@ class ShopFragment : BaseFragment() {
     fun showTips() {
         MsgBox.start(context!!).setTitle("提示").setContent("是否完成订单支付").setButtonSure("确定").setListener_2(object : OnMsgBoxListener {
             override fun onCancelClick() {
-                getUserInfo_2()
+                getUserInfo()
             }
 
             override fun onSureClick() {
-                getUserInfo_2()
+                getUserInfo()
             }
         })
     }
@@ -275,7 +274,7 @@ class ShopFragment : BaseFragment() {
     fun buyShop() {
         if (cur_shopInfo != null) {
             ShopChooseWayDialog.start(
-                context!!, this@ShopFragment, mActivity,
+                context!!, this, mActivity,
                 cur_shopInfo?.id!!,
                 object : CallBack {
                     override fun OnClick() {
@@ -291,15 +290,13 @@ class ShopFragment : BaseFragment() {
     private fun buy(shop_id:Int, discount_id:Int) {
         showLoading()
 
-        val body: RequestBody
-
         val builder: MultipartBody.Builder = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("shop", shop_id.toString())
         // The discount_id part is sent only for a real coupon, so the server never receives the -1
         // placeholder.
         if (discount_id != -1) {
             builder.addFormDataPart("discount_id", discount_id.toString())
         }
-        body = builder.build()
+        val body = builder.build()
 
         compositeDisposable?.add(
             ApiManager2.getInstance().getService(UserApiService::class.java)?.buy(body)
@@ -358,13 +355,13 @@ class ShopFragment : BaseFragment() {
                     if (it.code_2) {
                         // Both lists are cleared in place rather than replaced, because the
                         // adapters hold these same ArrayList instances.
-                        shopListMap[0]?.clear()
-                        shopListMap[1]?.clear()
+                        shopListMap[Constants.Shop_Level.NORMAL]?.clear()
+                        shopListMap[Constants.Shop_Level.SENIOR]?.clear()
                         for (shopMo in it.data!!) {
                             // Only items of type 1 are kept, and each is filed under its is_top
                             // value. An is_top other than 0 or 1 has no list, so the item is
                             // dropped.
-                            if (shopMo.type == 1) {
+                            if (shopMo.type == Constants.ShopType.RMB) {
                                 shopListMap[shopMo.is_top]?.add(shopMo)
                             }
                         }
@@ -391,7 +388,7 @@ class ShopFragment : BaseFragment() {
     }
 
     @SuppressLint("CheckResult")
-    private fun getUserInfo_2() {
+    private fun getUserInfo() {
         showLoading()
 
         compositeDisposable?.add(

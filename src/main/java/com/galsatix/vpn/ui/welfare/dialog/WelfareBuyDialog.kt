@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 
 import com.valvavio.jiasu.R
@@ -20,9 +21,8 @@ class WelfareBuyDialog(context: Context, val shopInfo: ShopMo) : Dialog(context,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_welfare_buy)
-        val window = window
-        // -1 is MATCH_PARENT: full width, with the height fixed at 117dp.
-        window?.setLayout(-1, ScreenUtil.dp2px(117))
+        // Full width, with the height fixed at 117dp.
+        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtil.dp2px(117))
         refreshUI()
     }
 
@@ -46,10 +46,6 @@ class WelfareBuyDialog(context: Context, val shopInfo: ShopMo) : Dialog(context,
             dismiss()
             onClickListener.onClick(it)
         })
-    }
-
-    override fun onStop() {
-        super.onStop()
     }
 
     companion object {
