@@ -29,30 +29,30 @@ object AppRepository {
     }
 
     /**
-     * The final order is list1, then the server URLs not already present and not in list3, then
-     * list3 last. Example: list1=[a], list2=[a,b,c], list3=[c] gives [a,b,c].
+     * The final order is leftList, then the server URLs not already present and not in failedList,
+     * then failedList last. Example: leftList=[a], serverList=[a,b,c], failedList=[c] gives [a,b,c].
      */
-    fun updateUrlList(list1: ArrayList<String>, list2: ArrayList<String>, list3: ArrayList<String>) {
+    fun updateUrlList(leftList: ArrayList<String>, serverList: ArrayList<String>, failedList: ArrayList<String>) {
         if (AppUtils.isAppDebug())
             return
         urlList.run {
             clear()
-            addAll(list1)
-            list2.forEach {
-                if (list3.contains(it) || contains(it)) {
+            addAll(leftList)
+            serverList.forEach {
+                if (failedList.contains(it) || contains(it)) {
                 } else {
                     add(it)
                 }
 
             }
-            addAll(list3)
+            addAll(failedList)
             // The merged list is saved, so the next cold start restores this order.
-            PrefersUtil.saveList("base_url_list", urlList)
+            PrefersUtil.saveList(PrefersUtil.BASE_URL_LIST, urlList)
         }
 
-        Log.d(TAG, "updateUrlList->left:${list1}")
-        Log.d(TAG, "updateUrlList->server:${list2}")
-        Log.d(TAG, "updateUrlList->failed:${list3}")
+        Log.d(TAG, "updateUrlList->left:${leftList}")
+        Log.d(TAG, "updateUrlList->server:${serverList}")
+        Log.d(TAG, "updateUrlList->failed:${failedList}")
         Log.d(TAG, "updateUrlList->final:${urlList}")
     }
 

@@ -100,7 +100,7 @@ object LineRepository {
         curProfile = profile
         // Listeners are told first, and then the name is saved as the last line for checkLastLine.
         LiveEventBus.get().with(LEventBus.LINK, Profile::class.java).post(curProfile)
-        PrefersUtil.save("Last_Line", profile.name)
+        PrefersUtil.save(PrefersUtil.Last_Line, profile.name)
     }
 
 

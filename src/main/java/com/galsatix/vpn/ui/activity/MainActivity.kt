@@ -268,7 +268,6 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         if (null == mFSVGAParse){
             mFSVGAParse = SVGAParser(this)
         }
-        var s = "svga/"+animation+".svga"
         mFSVGAParse?.decodeFromAssets(
             "svga/"+animation+".svga",
             object : SVGAParser.ParseCompletion {
@@ -298,8 +297,6 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val fm = supportFragmentManager
         val fragmentTransaction = fm.beginTransaction()//开启一个Fragment事务
         if (currentFragmentTag != null) {//如果当前fragment标记不为空
-            if (currentFragmentTag.equals(fragment.name))
-                return
             val currentFragment = fm.findFragmentByTag(currentFragmentTag)
             if (currentFragment != null) {
                 fragmentTransaction.hide(currentFragment)//隐藏当前的fragment
@@ -310,7 +307,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             try {
                 // This needs a public no-argument constructor. If instantiation throws, the error
                 // is printed and nothing is added, but the tag below is still recorded.
-                fragment2 = fragment!!.newInstance() as Fragment
+                fragment2 = fragment.newInstance() as Fragment
                 fragmentTransaction.add(R.id.fragment_group, fragment2, fragment.name)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -347,7 +344,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         "了!"
                     )
                 )
-            ToastUtils.showShort(string, *emptyArray<Any>())
+            ToastUtils.showShort(string)
             exitTime = System.currentTimeMillis()
         } else {
 
@@ -362,8 +359,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     companion object {
         var tag: String = "VPN"
         fun start(context: Context) {
-            var intent = Intent(context, MainActivity::class.java)
-            context.startActivity(intent)
+            context.startActivity(Intent(context, MainActivity::class.java))
         }
     }
 

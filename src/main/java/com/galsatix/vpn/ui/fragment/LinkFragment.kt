@@ -373,8 +373,8 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 		}
 	}
 
-	fun refreshUserUI(it: UserInfoMo?) {
-		userInfoMo = it
+	fun refreshUserUI(userInfo: UserInfoMo?) {
+		userInfoMo = userInfo
 		Log.d(TAG1, "refreshUserUI--------->")
 		if (userInfoMo != null) {
 			Log.d(TAG1, "refreshUserUI,userInfoMo=${userInfoMo.toString()}")
@@ -429,9 +429,8 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 	}
 
 	fun refreshCurLine() {
-		var line = LineRepository.curLine
 		requireView().findViewById<TextView>(R.id.tv_line_text).text =
-			line?.ssr_name
+			LineRepository.curLine?.ssr_name
 	}
 
 	fun refreshLinkState(state: Int) {
@@ -508,7 +507,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 			callBack?.invoke(cachedSVGADrawables[name]!!)
 			return
 		}
-		mFSVGAParse!!.decodeFromAssets("svga/${animation}.svga", object : SVGAParser.ParseCompletion {
+		mFSVGAParse!!.decodeFromAssets(name, object : SVGAParser.ParseCompletion {
 			override fun onComplete(svgaVideoEntity: SVGAVideoEntity) {
 				cachedSVGADrawables[name] = SVGADrawable(svgaVideoEntity)
 				callBack?.invoke(cachedSVGADrawables[name]!!)

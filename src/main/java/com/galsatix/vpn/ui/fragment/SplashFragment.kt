@@ -61,7 +61,7 @@ class SplashFragment : BaseFragment() {
         requireView().findViewById<ImageView>(R.id.img_splash).setOnClickListener {
             // ad_link stays empty unless an ad was shown, so tapping the image does nothing
             // without an ad.
-            if (!TextUtils.isEmpty(ad_link) && ad_link != null) {
+            if (!TextUtils.isEmpty(ad_link)) {
                 val webUrl: Uri = Uri.parse(ad_link)
                 val intent = Intent(
                     Intent.ACTION_VIEW,
@@ -70,7 +70,6 @@ class SplashFragment : BaseFragment() {
                 mActivity.startActivity(intent)
             }
         }
-        userInfo = UserInfoMo()
         userInfo = PrefersUtil.getUserInfo()
     }
 
@@ -148,7 +147,7 @@ class SplashFragment : BaseFragment() {
         checkAds(data)
         checkUpdate(data)
         PrefersUtil.saveConfig(data)
-        AppRepository.updateUrlList(urlList,data!!.api!!,url_list_failed)
+        AppRepository.updateUrlList(urlList,data.api!!,url_list_failed)
     }
 
     fun checkNotice(data: ConfigMo){
@@ -166,8 +165,8 @@ class SplashFragment : BaseFragment() {
             return
         }
         ad_link = data.ad!!.link!!
-        requireView().findViewById<TextView>(R.id.tv_enter).visibility = android.view.View.VISIBLE
-        requireView().findViewById<TextView>(R.id.textView).visibility = android.view.View.VISIBLE
+        requireView().findViewById<TextView>(R.id.tv_enter).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(R.id.textView).visibility = View.VISIBLE
 
         GlideApp.with(this)
             .load(data.ad!!.img)
@@ -181,14 +180,14 @@ class SplashFragment : BaseFragment() {
         object :CountDownTimer(5000,1000){
             override fun onTick(millisUntilFinished: Long) {
                 // the splash view may already be gone when the timer fires
-                if (this@SplashFragment.view?.findViewById<TextView>(R.id.tv_enter) == null)
+                if (view?.findViewById<TextView>(R.id.tv_enter) == null)
                     return
                 requireView().findViewById<TextView>(R.id.tv_enter).text = timeFormat(millisUntilFinished/1000)
                 requireView().findViewById<TextView>(R.id.tv_enter).isClickable = false
             }
 
             override fun onFinish() {
-                if (this@SplashFragment.view?.findViewById<TextView>(R.id.tv_enter) == null)
+                if (view?.findViewById<TextView>(R.id.tv_enter) == null)
                     return
                 requireView().findViewById<TextView>(R.id.tv_enter).text = "点击跳过广告"
                 requireView().findViewById<TextView>(R.id.tv_enter).isClickable = true

@@ -23,7 +23,9 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import com.galsatix.vpn.base.BaseActivity
 import com.galsatix.vpn.eventBus.LEventBus
+import com.galsatix.vpn.repository.AutoSelectResult
 import com.galsatix.vpn.repository.LineRepository
+import com.galsatix.vpn.repository.LineType
 import com.galsatix.vpn.ui.lineselect.adapter.LineSelectFragmentAdapter
 import com.galsatix.vpn.ui.lineselect.fragment.LineSelectFragment
 
@@ -66,7 +68,7 @@ class LineSelectActivity : BaseActivity(), OnClickListener {
             }
         })
         // Page order must match the tab titles: index 0 normal lines, index 1 advanced lines.
-        fragment_list = arrayListOf(LineSelectFragment(1), LineSelectFragment(2))
+        fragment_list = arrayListOf(LineSelectFragment(LineType.Normal), LineSelectFragment(LineType.Senior))
         lineSelectFragmentAdapter =
             LineSelectFragmentAdapter(supportFragmentManager, fragment_list)
         viewpager_line_select.adapter = lineSelectFragmentAdapter
@@ -129,20 +131,18 @@ class LineSelectActivity : BaseActivity(), OnClickListener {
     }
 
     fun refreshCurLine() {
-        var curLine = LineRepository.curLine
-        tv_cur_line.setText(curLine?.ssr_name)
+        tv_cur_line.setText(LineRepository.curLine?.ssr_name)
     }
 
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.tv_auto -> {
                 val userInfo = PrefersUtil.getUserInfo()
-                var line = LineRepository.autoSelectLine(userInfo.vip_level)
-                // A result of 3 is treated as the best line already being selected, so nothing is
+                val result = LineRepository.autoSelectLine(userInfo.vip_level)
+                // A Similar result is treated as the best line already being selected, so nothing is
                 // broadcast.
-                if (line == 3) {
-                    val toast = Toast.makeText(this, "当前已选择最优线路!", Toast.LENGTH_SHORT)
-                    toast.show()
+                if (result == AutoSelectResult.Similar) {
+                    Toast.makeText(this, "当前已选择最优线路!", Toast.LENGTH_SHORT).show()
                 } else {
                     refreshCurLine()
                     // This activity observes CHANGE_LINE in initEvent, so an automatic switch also
@@ -170,7 +170,7 @@ class LineSelectActivity : BaseActivity(), OnClickListener {
     }
 
     private fun getLinks() {
-        ApiManager3.getAsync(PrefersUtil.getString("V2ray_link"), object : Callback {
+        ApiManager3.getAsync(PrefersUtil.getString(PrefersUtil.V2ray_link), object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 handler.post {
                     refreshLayout.finishRefresh()

@@ -57,7 +57,7 @@ class LineSelectAdapter(private val mContext: Context) : SectionedRecyclerViewAd
         // that was never set, so sections start collapsed.
         var count = list[section].list.size
         if (count >= 1 && !mBooleanMap[section]) count = 0
-        // The second condition repeats the check on line 45, so section 0 follows the same
+        // The second condition repeats the check above, so section 0 follows the same
         // expanded-only rule as every other section.
         if (section == 0 && mBooleanMap[section]) count = list[section].list.size
         return if (HotelUtils.isEmpty(list[section].list)) 0 else count
@@ -85,8 +85,8 @@ class LineSelectAdapter(private val mContext: Context) : SectionedRecyclerViewAd
         // Tapping a header flips its expanded flag and redraws the whole list, which changes the
         // item counts.
         holder.lineAllC.setOnClickListener {
-            val isContains: Boolean = mBooleanMap.get(section)
-            mBooleanMap.put(section, !isContains)
+            val isExpanded: Boolean = mBooleanMap.get(section)
+            mBooleanMap.put(section, !isExpanded)
             notifyDataSetChanged()
         }
         val country = list[section].country

@@ -12,6 +12,7 @@ import com.galsatix.vpn.base.BaseFragment
 import com.galsatix.vpn.bean.TagsEntity
 import com.galsatix.vpn.eventBus.LEventBus
 import com.galsatix.vpn.repository.LineRepository
+import com.galsatix.vpn.repository.LineType
 import com.galsatix.vpn.ui.activity.ShopActivity
 import com.galsatix.vpn.ui.dialog.MsgBox
 import com.galsatix.vpn.ui.dialog.OnMsgBoxListener
@@ -72,14 +73,14 @@ class LineSelectFragment(val type: Int) : BaseFragment() {
         // Both link events rebuild the whole list from the repository, so the tags always reflect
         // the latest lines.
         LiveEventBus.get().with(LEventBus.LINK_UPDATE).observe(
-            this@LineSelectFragment,
+            this,
             object : Observer<Any?> {
                 override fun onChanged(any: Any?) {
                     refresh()
                 }
             })
         LiveEventBus.get().with(LEventBus.LINK).observe(
-            this@LineSelectFragment,
+            this,
             object : Observer<Any?> {
                 override fun onChanged(any: Any?) {
                     refresh()
@@ -95,7 +96,7 @@ class LineSelectFragment(val type: Int) : BaseFragment() {
     fun getLines(): ArrayList<TagsEntity> {
         var list: ArrayList<TagsEntity> = ArrayList()
         val mList: ArrayList<Profile>
-        if (type == 1) {
+        if (type == LineType.Normal) {
             mList = LineRepository.getNormalLines()
         } else {
             mList = LineRepository.getSeniorLines()
