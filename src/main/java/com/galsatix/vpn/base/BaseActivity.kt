@@ -31,8 +31,7 @@ abstract class BaseActivity : RxAppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val i = item.itemId
-        if (i == android.R.id.home) {
+        if (item.itemId == android.R.id.home) {
             onBackPressed()
             return true
         }
@@ -41,7 +40,7 @@ abstract class BaseActivity : RxAppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // After onDestroy, getCompositeDisposable returns null, so callers must check for null.
+        // After onDestroy, compositeDisposable is null, so callers must check for null.
         if (compositeDisposable != null) {
             if (!compositeDisposable!!.isDisposed) {
                 compositeDisposable!!.dispose()
@@ -55,9 +54,6 @@ abstract class BaseActivity : RxAppCompatActivity() {
         return bindToLifecycle<T>()
     }
 
-    val getCompositeDisposable: CompositeDisposable?
-        get() = compositeDisposable
-
     /**
      * The timer is bound to the lifecycle. If the activity ends before the delay runs out,
      * msgManagement is never called. Otherwise it runs on the main thread.
@@ -65,7 +61,7 @@ abstract class BaseActivity : RxAppCompatActivity() {
     fun sendMsg(what: Int, delayMillis: Long) {
         Observable.timer(delayMillis, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(this.bindToLife())
+            .compose(bindToLife())
             .doOnComplete { msgManagement(what) }
             .subscribe()
     }
@@ -77,7 +73,7 @@ abstract class BaseActivity : RxAppCompatActivity() {
     fun sendMsg(what: Int) {
         Observable.empty<Any>()
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(this.bindToLife())
+            .compose(bindToLife())
             .doOnComplete { msgManagement(what) }
             .subscribe()
     }

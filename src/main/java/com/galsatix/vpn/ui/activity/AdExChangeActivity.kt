@@ -125,7 +125,7 @@ class AdExChangeActivity: BaseActivity() {
 
 
     fun showNoMoneyTips(){
-        MsgBox.start(this).setTitle("提示").setContent("兑换失败，您的积分不足，快去看视频吧").setButtonSure("确定").setListener_2(object : OnMsgBoxListener{
+        MsgBox.start(this).setTitle("提示").setContent("兑换失败，您的积分不足，快去看视频吧").setButtonSure("确定").setOnMsgBoxListener(object : OnMsgBoxListener{
             override fun onCancelClick() {
 
             }

@@ -274,9 +274,7 @@ class BindEmailActivity : BaseActivity(),View.OnClickListener{
         super.onDestroy()
         // Stops a running countdown so onTick and onFinish do not touch this screen's views after
         // it is destroyed.
-        if(countDownTimer!=null){
-            countDownTimer!!.cancel()
-        }
+        countDownTimer?.cancel()
     }
     companion object{
         /**

@@ -159,8 +159,6 @@ class BindPhoneActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Cancelling stops ticks from touching this activity's views after destroy.
-        if (countDownTimer!=null){
-            countDownTimer!!.cancel()
-        }
+        countDownTimer?.cancel()
     }
 }

@@ -91,16 +91,12 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                if (s != null) {
-                    // The clear button shows only while the field holds text.
-                    if (s.length > 0) {
-                        tv_new_password_clean.visibility = View.VISIBLE;
-                    } else {
-                        tv_new_password_clean.visibility = View.GONE
-
-                    }
+                // The clear button shows only while the field holds text.
+                if (s!!.length > 0) {
+                    tv_new_password_clean.visibility = View.VISIBLE;
                 } else {
-                    throw NullPointerException()
+                    tv_new_password_clean.visibility = View.GONE
+
                 }
             }
         })
@@ -113,15 +109,11 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                if (s != null) {
-                    if (s.length > 0) {
-                        tv_sure_password_clean.visibility = View.VISIBLE;
-                    } else {
-                        tv_sure_password_clean.visibility = View.GONE
-
-                    }
+                if (s!!.length > 0) {
+                    tv_sure_password_clean.visibility = View.VISIBLE;
                 } else {
-                    throw NullPointerException()
+                    tv_sure_password_clean.visibility = View.GONE
+
                 }
 
             }
@@ -134,11 +126,9 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
             // A code is only requested for a non-empty address that matches isEmail.
             R.id.btn_forget_get_code -> {
                 if (input_forget_account.text.isEmpty()){
-                    val toast = Toast.makeText(this, "邮箱不能为空", Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, "邮箱不能为空", Toast.LENGTH_SHORT).show()
                 }else if (!isEmail(input_forget_account.text.toString())){
-                    val toast = Toast.makeText(this, "邮箱格式不正确", Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, "邮箱格式不正确", Toast.LENGTH_SHORT).show()
                 }else{
                     getMsg(input_forget_account.text.toString())
                 }
@@ -173,14 +163,11 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
             // that fails. Both password fields are sent exactly as typed.
             R.id.btn_sure -> {
                 if (input_forget_account.text.isEmpty()){
-                    val toast = Toast.makeText(this, "邮箱不能为空", Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, "邮箱不能为空", Toast.LENGTH_SHORT).show()
                 }else if (!isEmail(input_forget_account.text.toString())){
-                    val toast = Toast.makeText(this, "邮箱格式不正确", Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, "邮箱格式不正确", Toast.LENGTH_SHORT).show()
                 }else if(input_forget_code.text.isEmpty()){
-                    val toast = Toast.makeText(this, "验证码不能为空", Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, "验证码不能为空", Toast.LENGTH_SHORT).show()
                 }else{
                     resetPassword(input_forget_account.text.toString(),input_forget_code.text.toString(),input_forget_new_pass.text.toString(),input_forget_sure_pass.text.toString())
                 }
@@ -190,11 +177,11 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun isEmail(email: String?): Boolean {
-        var str =
+        val check =
                 "^[a-zA-Z0-9._%+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[A-Za-z]{2,}$"
-        var p = Pattern.compile(str);
-        var m = p.matcher(email);
-        return m.matches()
+        val regex = Pattern.compile(check)
+        val matcher = regex.matcher(email)
+        return matcher.matches()
     }
 
     var countDownTimer: CountDownTimer? = null
@@ -212,10 +199,9 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
                 .addFormDataPart("password",password)
                 .addFormDataPart("repasswd",rePassword)
                 .build()
-        val disposable = compositeDisposable
         // With a null compositeDisposable the safe call skips its argument, so no request is built
         // or sent at all.
-        disposable?.add(
+        compositeDisposable?.add(
                 ApiManager2.getInstance().getService(UserApiService::class.java)?.emailReset(body)
             ?.compose(RxSchedulers.io_main())
             ?.compose(bindToLife())?.subscribe(object : Consumer<BaseMo<Any?>> {
@@ -225,8 +211,7 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
                             // stays up.
                             if (mo.code_2) {
                                 hideLoading()
-                                val toast = Toast.makeText(this@ForgetPsdActivity, "重置成功", Toast.LENGTH_SHORT)
-                                toast.show()
+                                Toast.makeText(this@ForgetPsdActivity, "重置成功", Toast.LENGTH_SHORT).show()
                                 // The success flag is posted before finish so screens listening
                                 // for a reset hear of it while this one closes.
                                 LiveEventBus.get()
@@ -237,8 +222,7 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
                                 finish()
                             } else {
                                 hideLoading()
-                                val toast = Toast.makeText(this@ForgetPsdActivity, mo.msg.toString(), Toast.LENGTH_SHORT)
-                                toast.show()
+                                Toast.makeText(this@ForgetPsdActivity, mo.msg.toString(), Toast.LENGTH_SHORT).show()
                             }
 
 
@@ -262,10 +246,9 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
                 .addFormDataPart("email", email)
                 .addFormDataPart("type",Constants.EmailOperate.forgetPass.toString())
                 .build()
-        val disposable = compositeDisposable
         // With a null compositeDisposable the safe call skips its argument, so no code email is
         // requested.
-        disposable?.add(
+        compositeDisposable?.add(
                 ApiManager.getInstance().getService(UserApiService::class.java)?.sendEmail(body)
                         ?.compose(RxSchedulers.io_main())
                         ?.compose(bindToLife())?.subscribe(object : Consumer<BaseMo<Any?>> {
@@ -279,11 +262,11 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
                                     // second timer.
                                     if (countDownTimer == null) {
                                         // 1 * 60 * 1000 gives a 60000 ms countdown with one tick
-                                        // per 1000 ms, so p0 / 1000 is the whole seconds left,
+                                        // per 1000 ms, so millisUntilFinished / 1000 is the whole seconds left,
                                         // e.g. 59000 → 59 shown before the retry text.
                                         countDownTimer = object : CountDownTimer(1 * 60 * 1000.toLong(), 1000) {
-                                            override fun onTick(p0: Long) {
-                                                btn_forget_get_code.text = getString(R.string.left_right, Utils.timeFormats(p0 / 1000), "s后重获")
+                                            override fun onTick(millisUntilFinished: Long) {
+                                                btn_forget_get_code.text = getString(R.string.left_right, Utils.timeFormats(millisUntilFinished / 1000), "s后重获")
                                                 // Clicks stay blocked on every tick and only come
                                                 // back in onFinish, so no new code can be requested
                                                 // until the countdown ends.
@@ -300,8 +283,7 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
                                     countDownTimer!!.start()
                                 } else {
                                     hideLoading()
-                                    val toast = Toast.makeText(this@ForgetPsdActivity, mo.msg.toString(), Toast.LENGTH_SHORT)
-                                    toast.show()
+                                    Toast.makeText(this@ForgetPsdActivity, mo.msg.toString(), Toast.LENGTH_SHORT).show()
                                 }
 
 

@@ -63,7 +63,7 @@ class InviteCodeActivity : BaseActivity(), View.OnClickListener {
                     showMsg(false,"邀请码不能为空")
                     return
                 }
-                bindInviteCode(findViewById<EditText>(R.id.invite_input_code).getText().toString())
+                bindInviteCode(findViewById<EditText>(R.id.invite_input_code).text.toString())
 
             }
             R.id.tv_invite_delete ->{
@@ -79,7 +79,7 @@ class InviteCodeActivity : BaseActivity(), View.OnClickListener {
         showLoading()
         // io_main delivers the result on the main thread, so the callbacks can touch views. The
         // disposable is tracked and bound to the activity lifecycle.
-        getCompositeDisposable?.add(ApiManager2.getInstance().getService(UserApiService::class.java)
+        compositeDisposable?.add(ApiManager2.getInstance().getService(UserApiService::class.java)
             ?.bindInviteCode(code)
             ?.compose(RxSchedulers.io_main())
             ?.compose(bindToLife())

@@ -114,7 +114,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
              }
              R.id.tv_login_logout ->{
                  MsgBox.start(this).setTitle("提示").setContent("注销账号将断开VPN连接").setButtonSure("确定")
-                     .setListener_2(object :OnMsgBoxListener{
+                     .setOnMsgBoxListener(object :OnMsgBoxListener{
                          override fun onCancelClick() {}
                          override fun onSureClick() {
                              // Other screens learn of the logout through the LOG_OUT event. This
@@ -201,7 +201,6 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
         sp_login_phone_num.visibility = phoneLoginVisible
         v_phone_line.visibility= phoneLoginVisible
         btn_login_get_code.visibility = phoneLoginVisible
-        v_phone_line.visibility = phoneLoginVisible
         tv_forget_pass.visibility = if(isPhoneLogin)View.GONE else View.VISIBLE
 
         val userInfo = PrefersUtil.getUserInfo()
@@ -238,7 +237,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
     }
 
     fun initSpinner(){
-        val sp = findViewById<View>(R.id.sp_login_phone_num) as Spinner
+        val sp = findViewById<Spinner>(R.id.sp_login_phone_num)
         val data = resources.getStringArray(R.array.phone_num_prefix)
         val adapter: ArrayAdapter<*> = ArrayAdapter<Any?>(this, R.layout.spinner_login_phone_num, data)
         adapter.setDropDownViewResource(R.layout.spinner_login_drop_down_item)
@@ -273,7 +272,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
         if (compositeDisposable == null) {
             return;
         }
-        var apiService = ApiManager.getInstance().getService(UserApiService::class.java)
+        val disposable = ApiManager.getInstance().getService(UserApiService::class.java)
             ?.Login(requestBody)
             ?.compose(RxSchedulers.io_main())
             ?.compose(bindToLife())
@@ -294,7 +293,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
                 Toast.makeText(this, "登录失败", Toast.LENGTH_SHORT).show()
                 hideLoading()
             })
-        compositeDisposable?.add(apiService!!)
+        compositeDisposable?.add(disposable!!)
     }
 
 
@@ -312,7 +311,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
         if (compositeDisposable == null) {
             return;
         }
-        var apiService = ApiManager.getInstance().getService(UserApiService::class.java)
+        val disposable = ApiManager.getInstance().getService(UserApiService::class.java)
             ?.phoneLogin(requestBody)
             ?.compose(RxSchedulers.io_main())
             ?.compose(bindToLife())
@@ -329,7 +328,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
                 Toast.makeText(this, "登录失败", Toast.LENGTH_SHORT).show()
                 hideLoading()
             })
-        compositeDisposable?.add(apiService!!)
+        compositeDisposable?.add(disposable!!)
     }
 
 
@@ -341,7 +340,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
             return;
         }
 
-        var apiService = ApiManager2.getInstance().getService(UserApiService::class.java)
+        val disposable = ApiManager2.getInstance().getService(UserApiService::class.java)
             ?.userInfo()
             ?.compose(RxSchedulers.io_main())
             ?.compose(bindToLife())
@@ -369,7 +368,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
                 hideLoading()
                 Log.e("tagUser",it.toString())
             })
-        compositeDisposable?.add(apiService!!)
+        compositeDisposable?.add(disposable!!)
     }
 
     /**
@@ -379,7 +378,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
         if (compositeDisposable == null) {
             return;
         }
-        var apiService = ApiManager2.getInstance().getService(UserApiService::class.java)
+        val disposable = ApiManager2.getInstance().getService(UserApiService::class.java)
             ?.config()
             ?.compose(RxSchedulers.io_main())
             ?.compose(bindToLife())
@@ -390,7 +389,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
             },{
                 Log.e("tags",it.toString())
             })
-        compositeDisposable?.add(apiService!!)
+        compositeDisposable?.add(disposable!!)
     }
 
 
@@ -406,7 +405,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
         if (compositeDisposable == null) {
             return;
         }
-        var apiService = ApiManager.getInstance().getService(UserApiService::class.java)
+        val disposable = ApiManager.getInstance().getService(UserApiService::class.java)
             ?.sendSms(requestBody)
             ?.compose(RxSchedulers.io_main())
             ?.compose(bindToLife())
@@ -419,11 +418,11 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
                     if(countDownTimer==null) {
                         countDownTimer =
                             object : CountDownTimer(1000 * 60, 1000) {
-                                override fun onTick(p0: Long) {
-                                    // p0 is the remaining milliseconds. For example, 59500 / 1000
+                                override fun onTick(millisUntilFinished: Long) {
+                                    // millisUntilFinished is the remaining milliseconds. For example, 59500 / 1000
                                     // gives 59 seconds.
                                     btn_login_get_code.text = getString(
-                                        R.string.left_right, Utils.timeFormats(p0 / 1000),
+                                        R.string.left_right, Utils.timeFormats(millisUntilFinished / 1000),
                                         "s后重获"
                                     )
                                     // Clicks stay disabled for the whole countdown and are
@@ -446,7 +445,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
                 Toast.makeText(this, "获取失败", Toast.LENGTH_SHORT).show()
                 hideLoading()
             })
-        compositeDisposable?.add(apiService!!)
+        compositeDisposable?.add(disposable!!)
     }
 
     override fun onDestroy() {

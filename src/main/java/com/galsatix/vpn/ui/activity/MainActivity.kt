@@ -122,7 +122,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     }
                 }, {
                     MsgBox.start(this).setTitle("提示").setContent("登录失败，请检查网络后重试")
-                        .setButtonSure("重试").setListener_2(object : OnMsgBoxListener {
+                        .setButtonSure("重试").setOnMsgBoxListener(object : OnMsgBoxListener {
                             override fun onSureClick() = signInTourist(next)
                             override fun onCancelClick() {}
                         })

@@ -53,9 +53,7 @@ class ShareActivity : BaseActivity(), View.OnClickListener {
     }
 
     open fun initData() {
-        userInfoMo = UserInfoMo()
-        // This replaces the instance made above with the stored user info, which may be null.
-        // updateShareInfo guards its first labels on that.
+        // The stored user info, which may be null; updateShareInfo guards its first labels on that.
         userInfoMo = PrefersUtil.getUserInfo()
         // isFirstin is never cleared here, so onResume reloads user info and refreshes the labels
         // on every resume.
@@ -151,20 +149,16 @@ class ShareActivity : BaseActivity(), View.OnClickListener {
         // The dialog is created on first use and reused after that.
         if (helpDialog == null) {
             helpDialog = ShareHelpDialog(this)
-            helpDialog!!.show()
-        } else {
-            helpDialog!!.show()
         }
+        helpDialog!!.show()
     }
 
     fun saveImageToGallery() {
         val success = Utils.saveImageToGallery(this, bitmap, "valvavio_qrcode.png")
         if (success) {
-            val toast = Toast.makeText(this, "保存二维码成功", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, "保存二维码成功", Toast.LENGTH_SHORT).show()
         } else {
-            val toast = Toast.makeText(this, "保存二维码失败", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, "保存二维码失败", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -193,8 +187,7 @@ class ShareActivity : BaseActivity(), View.OnClickListener {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveImageToGallery()
                 } else {
-                    val toast = Toast.makeText(this, "权限被拒绝", Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, "权限被拒绝", Toast.LENGTH_SHORT).show()
                 }
             }
         }

@@ -64,10 +64,8 @@ class AllQukDialog(context: Context): Dialog(context, R.style.dialog) {
     private fun showLineChange() {
         // The prompt is created on the first confirm and reused on later ones.
         if (null == lineChange) {
-            lineChange = if (null != context) LineChangeDialog(context) else null
-            lineChange!!.show()
-        } else {
-            lineChange!!.show()
+            lineChange = LineChangeDialog(context)
         }
+        lineChange!!.show()
     }
 }

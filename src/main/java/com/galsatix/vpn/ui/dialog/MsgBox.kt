@@ -34,15 +34,11 @@ class MsgBox(context: Context): Dialog(context, R.style.dialog) {
         // The listener runs before dismiss. With no listener set, the button still closes the
         // dialog.
         findViewById<TextView>(R.id.tv_btn_sure).setOnClickListener {
-            if (null != listener) {
-                listener!!.onSureClick()
-            }
+            listener?.onSureClick()
             dismiss()
         }
         findViewById<ImageView>(R.id.iv_dialog_close).setOnClickListener {
-            if (null != listener) {
-                listener!!.onCancelClick()
-            }
+            listener?.onCancelClick()
             dismiss()
         }
     }
@@ -87,7 +83,7 @@ class MsgBox(context: Context): Dialog(context, R.style.dialog) {
         return this
     }
 
-    fun setListener_2(listener: OnMsgBoxListener): MsgBox {
+    fun setOnMsgBoxListener(listener: OnMsgBoxListener): MsgBox {
         this.listener = listener
         return this
     }

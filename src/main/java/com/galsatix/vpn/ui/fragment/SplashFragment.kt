@@ -229,7 +229,7 @@ class SplashFragment : BaseFragment() {
         MsgBox.start(context!!).setTitle("提示")
             .setContent("应用配置信息请求失败，请检查网络后重试")
             .setButtonSure("重试")
-            .setListener_2(object : OnMsgBoxListener {
+            .setOnMsgBoxListener(object : OnMsgBoxListener {
                 override fun onSureClick() {
                     getConfig()
                 }

@@ -150,14 +150,13 @@ public class Utils {
             // Masking with 0xFF turns the signed byte into 0..255; single-digit results get a
             // leading zero. For example 0x0a becomes "0a", so the result is always 32 hex
             // characters.
-            String shaHex = Integer.toHexString(aDigest & 0xFF);
-            if (shaHex.length() < 2) {
+            String byteHex = Integer.toHexString(aDigest & 0xFF);
+            if (byteHex.length() < 2) {
                 hexString.append(0);
             }
-            hexString.append(shaHex);
+            hexString.append(byteHex);
         }
-        text = hexString.toString();
-        return text;
+        return hexString.toString();
     }
 
 
@@ -179,10 +178,10 @@ public class Utils {
         }
         str = str.substring(6);
         ArrayList<String> list = new ArrayList<>();
-        String[] s = str.split(SEP2);
+        String[] parts = str.split(SEP2);
 
-        for (String s1 : s) {
-            list.add(SEP2 + s1);
+        for (String part : parts) {
+            list.add(SEP2 + part);
         }
 
         return list;
@@ -230,20 +229,19 @@ public class Utils {
 
 
     /**
-     * Shifts a "yyyy-MM-dd HH:mm:ss" string by q calendar days; q may be negative and month or
+     * Shifts a "yyyy-MM-dd HH:mm:ss" string by days calendar days; days may be negative and month or
      * year rollover is handled by Calendar. On a parse failure it returns "".
      */
-    public static String getGDate(String date, int q) {
+    public static String getGDate(String date, int days) {
         String time = "";
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try {
-            Date parse = format.parse(date);
-            Calendar instance = Calendar.getInstance();
-            instance.setTime(parse);
-            instance.add(Calendar.DATE, q);
-            Date time1 = instance.getTime();
-            time = format.format(time1);
+            Date parsed = format.parse(date);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(parsed);
+            calendar.add(Calendar.DATE, days);
+            time = format.format(calendar.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -398,59 +396,59 @@ public class Utils {
      * Checks run in order and the first substring match wins; anything unmatched returns "zidong".
      * A null input throws.
      */
-    public static String getCountry(String sss) {
+    public static String getCountry(String name) {
 
-        if (sss.indexOf("aierlan") != -1) {
+        if (name.indexOf("aierlan") != -1) {
             return "aierlan";
-        } else if (sss.indexOf("aodaliya") != -1) {
+        } else if (name.indexOf("aodaliya") != -1) {
             return "aodaliya";
-        } else if (sss.indexOf("bolan") != -1) {
+        } else if (name.indexOf("bolan") != -1) {
             return "bolan";
-        } else if (sss.indexOf("danmai") != -1) {
+        } else if (name.indexOf("danmai") != -1) {
             return "danmai";
-        } else if (sss.indexOf("deguo") != -1) {
+        } else if (name.indexOf("deguo") != -1) {
             return "deguo";
-        } else if (sss.indexOf("eluosi") != -1) {
+        } else if (name.indexOf("eluosi") != -1) {
             return "eluosi";
-        } else if (sss.indexOf("faguo") != -1) {
+        } else if (name.indexOf("faguo") != -1) {
             return "faguo";
-        } else if (sss.indexOf("fenlan") != -1) {
+        } else if (name.indexOf("fenlan") != -1) {
             return "fenlan";
-        } else if (sss.indexOf("helan") != -1) {
+        } else if (name.indexOf("helan") != -1) {
             return "helan";
-        } else if (sss.indexOf("jianada") != -1) {
+        } else if (name.indexOf("jianada") != -1) {
             return "jianada";
-        } else if (sss.indexOf("meiguo") != -1) {
+        } else if (name.indexOf("meiguo") != -1) {
             return "meiguo";
-        } else if (sss.indexOf("moerduowa") != -1) {
+        } else if (name.indexOf("moerduowa") != -1) {
             return "moerduowa";
-        } else if (sss.indexOf("nuowei") != -1) {
+        } else if (name.indexOf("nuowei") != -1) {
             return "nuowei";
-        } else if (sss.indexOf("putaoya") != -1) {
+        } else if (name.indexOf("putaoya") != -1) {
             return "putaoya";
-        } else if (sss.indexOf("riben") != -1) {
+        } else if (name.indexOf("riben") != -1) {
             return "riben";
-        } else if (sss.indexOf("saierweiya") != -1) {
+        } else if (name.indexOf("saierweiya") != -1) {
             return "saierweiya";
-        } else if (sss.indexOf("siluofake") != -1) {
+        } else if (name.indexOf("siluofake") != -1) {
             return "siluofake";
-        } else if (sss.indexOf("taiguo") != -1) {
+        } else if (name.indexOf("taiguo") != -1) {
             return "taiguo";
-        } else if (sss.indexOf("taiwan") != -1) {
+        } else if (name.indexOf("taiwan") != -1) {
             return "taiwan";
-        } else if (sss.indexOf("wukelan") != -1) {
+        } else if (name.indexOf("wukelan") != -1) {
             return "wukelan";
-        } else if (sss.indexOf("xianggang") != -1) {
+        } else if (name.indexOf("xianggang") != -1) {
             return "xianggang";
-        } else if (sss.indexOf("xibanya") != -1) {
+        } else if (name.indexOf("xibanya") != -1) {
             return "xibanya";
-        } else if (sss.indexOf("xinjiapo") != -1) {
+        } else if (name.indexOf("xinjiapo") != -1) {
             return "xinjiapo";
-        } else if (sss.indexOf("yingguo") != -1) {
+        } else if (name.indexOf("yingguo") != -1) {
             return "yingguo";
-        } else if (sss.indexOf("yuenan") != -1) {
+        } else if (name.indexOf("yuenan") != -1) {
             return "yuenan";
-        } else if (sss.indexOf("zhongguo") != -1) {
+        } else if (name.indexOf("zhongguo") != -1) {
             return "zhongguo";
         } else {
             return "zidong";
@@ -462,58 +460,58 @@ public class Utils {
      * Uses the same key order as getCountry, so the two stay consistent; unmatched input returns
      * the automatic-match label.
      */
-    public static String getCountryName(String sss) {
-        if (sss.indexOf("aierlan") != -1) {
+    public static String getCountryName(String name) {
+        if (name.indexOf("aierlan") != -1) {
             return "爱尔兰";
-        } else if (sss.indexOf("aodaliya") != -1) {
+        } else if (name.indexOf("aodaliya") != -1) {
             return "澳大利亚";
-        } else if (sss.indexOf("bolan") != -1) {
+        } else if (name.indexOf("bolan") != -1) {
             return "波兰";
-        } else if (sss.indexOf("danmai") != -1) {
+        } else if (name.indexOf("danmai") != -1) {
             return "丹麦";
-        } else if (sss.indexOf("deguo") != -1) {
+        } else if (name.indexOf("deguo") != -1) {
             return "德国";
-        } else if (sss.indexOf("eluosi") != -1) {
+        } else if (name.indexOf("eluosi") != -1) {
             return "俄罗斯";
-        } else if (sss.indexOf("faguo") != -1) {
+        } else if (name.indexOf("faguo") != -1) {
             return "法国";
-        } else if (sss.indexOf("fenlan") != -1) {
+        } else if (name.indexOf("fenlan") != -1) {
             return "芬兰";
-        } else if (sss.indexOf("helan") != -1) {
+        } else if (name.indexOf("helan") != -1) {
             return "荷兰";
-        } else if (sss.indexOf("jianada") != -1) {
+        } else if (name.indexOf("jianada") != -1) {
             return "加拿大";
-        } else if (sss.indexOf("meiguo") != -1) {
+        } else if (name.indexOf("meiguo") != -1) {
             return "美国";
-        } else if (sss.indexOf("moerduowa") != -1) {
+        } else if (name.indexOf("moerduowa") != -1) {
             return "摩尔多瓦";
-        } else if (sss.indexOf("nuowei") != -1) {
+        } else if (name.indexOf("nuowei") != -1) {
             return "挪威";
-        } else if (sss.indexOf("putaoya") != -1) {
+        } else if (name.indexOf("putaoya") != -1) {
             return "葡萄牙";
-        } else if (sss.indexOf("riben") != -1) {
+        } else if (name.indexOf("riben") != -1) {
             return "日本";
-        } else if (sss.indexOf("saierweiya") != -1) {
+        } else if (name.indexOf("saierweiya") != -1) {
             return "塞尔维亚";
-        } else if (sss.indexOf("siluofake") != -1) {
+        } else if (name.indexOf("siluofake") != -1) {
             return "斯洛伐克";
-        } else if (sss.indexOf("taiguo") != -1) {
+        } else if (name.indexOf("taiguo") != -1) {
             return "泰国";
-        } else if (sss.indexOf("taiwan") != -1) {
+        } else if (name.indexOf("taiwan") != -1) {
             return "台湾";
-        } else if (sss.indexOf("wukelan") != -1) {
+        } else if (name.indexOf("wukelan") != -1) {
             return "乌克兰";
-        } else if (sss.indexOf("xianggang") != -1) {
+        } else if (name.indexOf("xianggang") != -1) {
             return "香港";
-        } else if (sss.indexOf("xibanya") != -1) {
+        } else if (name.indexOf("xibanya") != -1) {
             return "西班牙";
-        } else if (sss.indexOf("xinjiapo") != -1) {
+        } else if (name.indexOf("xinjiapo") != -1) {
             return "新加坡";
-        } else if (sss.indexOf("yingguo") != -1) {
+        } else if (name.indexOf("yingguo") != -1) {
             return "英国";
-        } else if (sss.indexOf("yuenan") != -1) {
+        } else if (name.indexOf("yuenan") != -1) {
             return "越南";
-        } else if (sss.indexOf("zhongguo") != -1) {
+        } else if (name.indexOf("zhongguo") != -1) {
             return "中国";
         } else {
             return "自动匹配";
@@ -552,15 +550,15 @@ public class Utils {
      *
      * @return
      */
-    public static String keepOneDecimalPlaces(long apple) {
+    public static String keepOneDecimalPlaces(long value) {
         String s = "";
         // Values below 1, including negatives, give "0"; otherwise one decimal is shown, so 5
         // gives "5.0".
-        if (apple < 1) {
+        if (value < 1) {
             s = "0";
         } else {
             DecimalFormat fnum = new DecimalFormat("#.0");
-            s = fnum.format(apple);
+            s = fnum.format(value);
             Log.w("tag", s);
         }
         return s;
@@ -584,9 +582,9 @@ public class Utils {
             dialog.setContentView(R.layout.dialog_update);
             dialog.setCanceledOnTouchOutside(false); // 点击Dialog外部不消失
 
-            TextView tv_title = (TextView) dialog.findViewById(R.id.tv_update_title);
-            TextView tv_content = (TextView) dialog.findViewById(R.id.tv_update_content);
-            ImageView versionchecklib_version_dialog_cancel = (ImageView) dialog.findViewById(R.id.versionchecklib_version_dialog_cancel);
+            TextView tv_title = dialog.findViewById(R.id.tv_update_title);
+            TextView tv_content = dialog.findViewById(R.id.tv_update_content);
+            ImageView versionchecklib_version_dialog_cancel = dialog.findViewById(R.id.versionchecklib_version_dialog_cancel);
 
 
             //如果是强制更新，就隐藏取消键
@@ -608,8 +606,7 @@ public class Utils {
         Random random = new Random();
         // The result is in 0..randomNum-2. A randomNum of 1 or less makes nextInt throw
         // IllegalArgumentException.
-        int num = random.nextInt(randomNum - 1);
-        return num;
+        return random.nextInt(randomNum - 1);
 
     }
 
@@ -652,8 +649,7 @@ public class Utils {
     public static String settingPhone(String phone) {
         // Masks the middle four digits: "12345678901" gives "123****8901". Input without that
         // digit run is returned unchanged.
-        String tempString = phone.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
-        return tempString;
+        return phone.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
     }
 
     public static String settingEmail(String email) {
@@ -661,23 +657,22 @@ public class Utils {
          * $1 为首个字符，$3 为 @ 前的最后一个字符，$4 为 @ 及域名，中间部分替换为 ****
          */
 
-        String tempString = email.replaceAll("(\\w?)(\\w+)(\\w)(@\\w+\\.[a-z]+(\\.[a-z]+)?)", "$1****$3$4");
-        return tempString;
+        return email.replaceAll("(\\w?)(\\w+)(\\w)(@\\w+\\.[a-z]+(\\.[a-z]+)?)", "$1****$3$4");
     }
 
-    public static boolean saveImageToGallery(Context context, Bitmap bmp, String url) {
+    public static boolean saveImageToGallery(Context context, Bitmap bmp, String fileName) {
         // 首先保存图片
         String storePath = Environment
                 .getExternalStorageDirectory().getPath();
-        // url is a path relative to external storage root, and any missing parent directories are
+        // fileName is a path relative to external storage root, and any missing parent directories are
         // created.
-        File appDir = new File(storePath, url);
-        if (!appDir.getParentFile().exists()) {
-            appDir.getParentFile().mkdirs();
+        File file = new File(storePath, fileName);
+        if (!file.getParentFile().exists()) {
+            file.getParentFile().mkdirs();
         }
-        if (!appDir.exists()) {
+        if (!file.exists()) {
             try {
-                appDir.createNewFile();
+                file.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -686,7 +681,7 @@ public class Utils {
         boolean result = false;
         try {
             // An IOException here returns false before the media scanner is notified.
-            FileOutputStream fos = new FileOutputStream(appDir);
+            FileOutputStream fos = new FileOutputStream(file);
 
             //通过io流的方式来压缩保存图片（80代表压缩20%）
             result = bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
@@ -694,7 +689,7 @@ public class Utils {
             fos.close();
 
             //保存图片后发送广播通知更新数据库
-            Uri uri = Uri.fromFile(appDir);
+            Uri uri = Uri.fromFile(file);
             // Tells the media scanner about the file so it appears in gallery apps.
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
         } catch (IOException e) {
@@ -702,10 +697,6 @@ public class Utils {
             return false;
         }
         // The return value reflects whether the JPEG compression succeeded.
-        if (result) {
-            return true;
-        } else {
-            return false;
-        }
+        return result;
     }
 }

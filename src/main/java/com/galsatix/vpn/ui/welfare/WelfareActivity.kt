@@ -162,7 +162,7 @@ class WelfareActivity : BaseActivity() {
     private fun getList() {
         // Every path below hides this loading indicator again.
         showLoading()
-        getCompositeDisposable?.add(
+        compositeDisposable?.add(
             ApiManager2.getInstance().getService(UserApiService::class.java)
                 ?.shop(1)
                 ?.compose(RxSchedulers.io_main())
@@ -201,7 +201,7 @@ class WelfareActivity : BaseActivity() {
             .setType(MultipartBody.FORM)
             .addFormDataPart("shop", shopId.toString())
             .build()
-        getCompositeDisposable?.add(
+        compositeDisposable?.add(
             ApiManager2.getInstance().getService(UserApiService::class.java)
                 ?.buy(requestBody)
                 ?.compose(RxSchedulers.io_main())
@@ -231,7 +231,7 @@ class WelfareActivity : BaseActivity() {
 
     private fun getUserInfo() {
         showLoading()
-        getCompositeDisposable?.add(
+        compositeDisposable?.add(
             ApiManager2.getInstance().getService(UserApiService::class.java)
                 ?.userInfo()
                 ?.compose(RxSchedulers.io_main())
@@ -261,7 +261,7 @@ class WelfareActivity : BaseActivity() {
 
 
     private fun getBannerList() {
-        getCompositeDisposable?.add(
+        compositeDisposable?.add(
             ApiManager2.getInstance().getService(UserApiService::class.java)
                 ?.getBanner(1)
                 ?.compose(RxSchedulers.io_main())

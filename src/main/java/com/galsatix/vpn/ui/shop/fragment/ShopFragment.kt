@@ -260,7 +260,7 @@ class ShopFragment : BaseFragment() {
     }
 
     fun showTips() {
-        MsgBox.start(context!!).setTitle("提示").setContent("是否完成订单支付").setButtonSure("确定").setListener_2(object : OnMsgBoxListener {
+        MsgBox.start(context!!).setTitle("提示").setContent("是否完成订单支付").setButtonSure("确定").setOnMsgBoxListener(object : OnMsgBoxListener {
             override fun onCancelClick() {
                 getUserInfo()
             }
