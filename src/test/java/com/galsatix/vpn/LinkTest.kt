@@ -116,9 +116,9 @@ class LinkTest : AppTest() {
 
             // watch three ads and exchange the points for a day, as the ad-points screen does
             val api = ApiManager2.getInstance().getService(UserApiService::class.java)
-            repeat(3) { assertTrue(api.Ad().blockingFirst().code_2) }
+            repeat(3) { assertTrue(api.Ad().blockingFirst().isSuccess) }
             val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("shop", "21").build()
-            assertTrue(api.buy(body).blockingFirst().code_2)
+            assertTrue(api.buy(body).blockingFirst().isSuccess)
             PrefersUtil.saveUserInfo(api.userInfo().blockingFirst().data)
             controller.pause().resume()
             assertTrue(text(view, R.id.tv_line_time).startsWith("剩余时长:"))

@@ -40,7 +40,7 @@ class MineTest : AccountAppTest() {
     @Test
     fun orderRecordsListTheBoughtPlanAsUnpaid() {
         newAccount()
-        assertTrue(api2.buy(form("shop" to "1")).blockingFirst().code_2)
+        assertTrue(api2.buy(form("shop" to "1")).blockingFirst().isSuccess)
         val activity = launch(OrderRecordActivity::class.java)
         val list = activity.findViewById<RecyclerView>(R.id.order_recycle)
         waitUntil { list.adapter!!.itemCount == 1 }

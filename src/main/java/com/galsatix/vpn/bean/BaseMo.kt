@@ -4,7 +4,7 @@ class BaseMo<T> {
     val code: Int? = null
 
     /** code 为 1 时返回 true */
-    val code_2 get() = code != null && code == 1
+    val isSuccess get() = code != null && code == 1
     var data: T? = null
     var msg: String? = null
 }

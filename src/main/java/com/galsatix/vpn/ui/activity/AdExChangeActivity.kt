@@ -200,7 +200,7 @@ class AdExChangeActivity: BaseActivity() {
                     ?.compose(RxSchedulers.io_main())
                     ?.compose(bindToLife())
                     ?.subscribe({ mo ->
-                        if (mo.code_2){
+                        if (mo.isSuccess){
                             hideLoading()
                             // Tells other screens that points or time changed, before the new user
                             // info is cached here.
@@ -235,7 +235,7 @@ class AdExChangeActivity: BaseActivity() {
                 ?.compose(bindToLife())
                 ?.subscribe({ mo ->
                     Log.e("tags", mo.toString())
-                    if (mo.code_2) {
+                    if (mo.isSuccess) {
                         // Cleared first so repeated loads replace the list instead of appending to
                         // it.
                         shopList.clear()
@@ -279,7 +279,7 @@ class AdExChangeActivity: BaseActivity() {
                 ?.compose(bindToLife())
                 ?.subscribe({ mo ->
                     Log.e("tags", mo.toString())
-                    if (mo.code_2) {
+                    if (mo.isSuccess) {
 
                         getUserInfo()
                         // Decrements the remaining count only on the locally held item so the row

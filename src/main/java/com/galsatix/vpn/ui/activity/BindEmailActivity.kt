@@ -198,7 +198,7 @@ class BindEmailActivity : BaseActivity(),View.OnClickListener{
                 ?.subscribe({
                     // Loading is hidden on every path. On success, BIND_SUCCESS is posted before
                     // finish() so listeners are told even though this screen closes.
-                    if(it.code_2){
+                    if(it.isSuccess){
                         hideLoading()
                         Toast.makeText(this,"绑定成功", Toast.LENGTH_SHORT).show()
                         LiveEventBus.get().with(LEventBus.BIND_SUCCESS, Boolean::class.java).post(true)
@@ -228,7 +228,7 @@ class BindEmailActivity : BaseActivity(),View.OnClickListener{
                 ?.subscribe({
                     // The countdown starts only after the server reports success, so a rejected or
                     // failed send leaves the button ready to use.
-                    if(it.code_2){
+                    if(it.isSuccess){
                         hideLoading()
                         if(countDownTimer==null){
                             // Built only once, on the first successful send; later sends restart

@@ -91,7 +91,7 @@ class BindPhoneActivity : BaseActivity() {
                         ?.subscribe({
                             // code is a boolean success flag; a false result shows the server's
                             // msg and keeps the screen open.
-                            if (it.code_2) {
+                            if (it.isSuccess) {
                                 hideLoading()
                                 Toast.makeText(this, "绑定成功", Toast.LENGTH_SHORT).show()
                                 // Observers of BIND_SUCCESS get true before this screen finishes.
@@ -122,7 +122,7 @@ class BindPhoneActivity : BaseActivity() {
                         ?.compose(RxSchedulers.io_main())
                         ?.compose(bindToLife())
                         ?.subscribe({
-                            if (it.code_2) {
+                            if (it.isSuccess) {
                                 hideLoading()
                                 // The timer is built once and reused, so later successful requests
                                 // restart the same 60 s countdown.

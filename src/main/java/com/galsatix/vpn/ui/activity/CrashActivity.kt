@@ -80,7 +80,7 @@ class CrashActivity : BaseActivity() {
                         ?.compose(RxSchedulers.io_main())
                         ?.compose(bindToLife())
                         ?.subscribe({
-                            if (it.code_2) {
+                            if (it.isSuccess) {
                                 // The list is replaced in place and then the adapter is notified;
                                 // data is expected non-null.
                                 mList.clear()

@@ -209,7 +209,7 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
                             // Every outcome, success, server refusal or the error consumer below,
                             // calls hideLoading, so the loading view set in resetPassword never
                             // stays up.
-                            if (mo.code_2) {
+                            if (mo.isSuccess) {
                                 hideLoading()
                                 Toast.makeText(this@ForgetPsdActivity, "重置成功", Toast.LENGTH_SHORT).show()
                                 // The success flag is posted before finish so screens listening
@@ -255,7 +255,7 @@ class ForgetPsdActivity : BaseActivity(), View.OnClickListener {
                             override fun accept(mo: BaseMo<Any?>) {
                                 // The countdown starts only when the server reports success; a
                                 // refusal shows its message and leaves the button usable.
-                                if (mo.code_2) {
+                                if (mo.isSuccess) {
                                     hideLoading()
                                     // The timer is built once and reused, so a later successful
                                     // send restarts the same 60 s countdown instead of stacking a

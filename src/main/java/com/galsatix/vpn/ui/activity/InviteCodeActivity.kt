@@ -84,7 +84,7 @@ class InviteCodeActivity : BaseActivity(), View.OnClickListener {
             ?.compose(RxSchedulers.io_main())
             ?.compose(bindToLife())
             ?.subscribe(Consumer<BaseMo<Any>> { mo ->
-                if (mo.code_2) {
+                if (mo.isSuccess) {
                     hideLoading()
                     showMsg(true,"填写邀请码成功")
                     // Observers of BIND_INVITE_CODE_SUCCESS get true before this screen finishes.

@@ -318,7 +318,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
             ?.subscribe({
                 // Phone login skips getConfig. The loading indicator stays up until getUserInfo
                 // finishes.
-                if(it.code_2){
+                if(it.isSuccess){
                     getUserInfo()
                 }else{
                     hideLoading()
@@ -345,7 +345,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
             ?.compose(RxSchedulers.io_main())
             ?.compose(bindToLife())
             ?.subscribe({
-                if(it .code_2) {
+                if(it .isSuccess) {
                     hideLoading()
                     Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show()
                     PrefersUtil.saveUserInfo(it.data)
@@ -383,7 +383,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
             ?.compose(RxSchedulers.io_main())
             ?.compose(bindToLife())
             ?.subscribe({
-                if(it.code_2) {
+                if(it.isSuccess) {
                     PrefersUtil.saveConfig(it.data)
                 }
             },{
@@ -411,7 +411,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
             ?.compose(bindToLife())
             ?.subscribe({
                 Log.e("tag", it.msg)
-                if (it.code_2) {
+                if (it.isSuccess) {
                     hideLoading()
                     // The timer is built once and reused. start() runs it again from the full 60
                     // s.

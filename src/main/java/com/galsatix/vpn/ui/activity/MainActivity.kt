@@ -90,7 +90,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             // The saved user is fetched again with its session, so the screens show the server's figures.
             compositeDisposable?.add(ApiManager2.getInstance().getService(UserApiService::class.java).userInfo()
                 .compose(RxSchedulers.io_main()).compose(bindToLife())
-                .subscribe({ if (it.code_2) PrefersUtil.saveUserInfo(it.data) }, {}))
+                .subscribe({ if (it.isSuccess) PrefersUtil.saveUserInfo(it.data) }, {}))
         }
     }
 
@@ -113,7 +113,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 .compose(RxSchedulers.io_main())
                 .compose(bindToLife())
                 .subscribe({
-                    if (it.code_2) {
+                    if (it.isSuccess) {
                         PrefersUtil.saveUserInfo(it.data)
                         next()
                         loadLines()

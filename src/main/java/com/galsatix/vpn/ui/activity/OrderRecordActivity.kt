@@ -63,9 +63,9 @@ class OrderRecordActivity  : BaseActivity() {
             ?.compose(RxSchedulers.io_main())
             ?.compose(this.bindToLife())
             ?.subscribe({ mo: BaseMo<ArrayList<OrderMo>> ->
-                if (mo.code_2) {
+                if (mo.isSuccess) {
                     // Rows are appended, never replacing earlier ones. data must be non-null when
-                    // code_2 holds.
+                    // isSuccess holds.
                     mList!!.addAll(mo.data!!)
                     orderRecordAdapter!!.notifyDataSetChanged()
                 } else {

@@ -568,7 +568,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 				.compose(RxSchedulers.io_main())
 				.compose(bindToLife())
 				.subscribe({
-					if (it.code_2) {
+					if (it.isSuccess) {
 						val userInfoMo = it.data!!
 						PrefersUtil.saveUserInfo(userInfoMo)
 						refreshUserUI(userInfoMo)
@@ -591,7 +591,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 				.compose(RxSchedulers.io_main())
 				.compose(bindToLife())
 				.subscribe({
-					if (it.code_2) {
+					if (it.isSuccess) {
 						val userInfoMo = it.data!!
 						PrefersUtil.saveUserInfo(userInfoMo)
 						refreshUserUI(userInfoMo)

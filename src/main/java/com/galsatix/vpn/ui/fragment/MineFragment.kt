@@ -111,7 +111,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                 .compose(RxSchedulers.io_main())
                 .compose(bindToLife())
                 .subscribe({
-                    if (it.code_2) {
+                    if (it.isSuccess) {
                         PrefersUtil.saveUserInfo(it.data)
                         refreshUserUI()
                     }
@@ -126,7 +126,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                 .compose(RxSchedulers.io_main())
                 .compose(bindToLife())
                 .subscribe({
-                    if (it.code_2) {
+                    if (it.isSuccess) {
                         bannerList.clear()
                         bannerList.addAll(it.data!!)
                         bannerAdapter.notifyDataSetChanged()

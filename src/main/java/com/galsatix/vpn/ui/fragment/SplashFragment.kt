@@ -105,7 +105,7 @@ class SplashFragment : BaseFragment() {
                         {
                             // A reply that arrives but is not a success only shows its message and
                             // is not retried.
-                            if (it.code_2 && it.data != null) {
+                            if (it.isSuccess && it.data != null) {
                                 getConfigSuccess(it.data!!)
                             } else {
                                 Toast.makeText(requireActivity(), "${it.msg}", Toast.LENGTH_SHORT).show()
@@ -259,7 +259,7 @@ class SplashFragment : BaseFragment() {
                 ApiManager.getInstance().getService(UserApiService::class.java)
                     ?.notice?.compose(RxSchedulers.io_main())?.compose(bindToLife())?.subscribe(
                         {
-                            if (it.code_2) {
+                            if (it.isSuccess) {
                                 PrefersUtil.saveNotice(it.data)
                             }
                         },

@@ -169,7 +169,7 @@ class WelfareActivity : BaseActivity() {
                 ?.compose(bindToLife())
                 ?.subscribe({
                     Log.e("tags", it.toString())
-                    if (it.code_2) {
+                    if (it.isSuccess) {
                         // Replaces the whole list on each success, so repeated loads do not
                         // duplicate items.
                         exchangeList.clear()
@@ -208,7 +208,7 @@ class WelfareActivity : BaseActivity() {
                 ?.compose(bindToLife())
                 ?.subscribe({
                     Log.e("tags", it.toString())
-                    if (it.code_2) {
+                    if (it.isSuccess) {
                         Toast.makeText(this, it.msg.toString(), Toast.LENGTH_SHORT).show()
                         // A successful buy changes the balance, so the user info is fetched again
                         // to update the display.
@@ -237,7 +237,7 @@ class WelfareActivity : BaseActivity() {
                 ?.compose(RxSchedulers.io_main())
                 ?.compose(bindToLife())
                 ?.subscribe({
-                    if (it.code_2) {
+                    if (it.isSuccess) {
                         hideLoading()
                         // This must be saved before refreshUI(), because refreshUI() reads the
                         // user info back from preferences.
@@ -267,7 +267,7 @@ class WelfareActivity : BaseActivity() {
                 ?.compose(RxSchedulers.io_main())
                 ?.compose(bindToLife())
                 ?.subscribe({
-                    if (it.code_2) {
+                    if (it.isSuccess) {
                         // The list is appended to and never cleared, which is correct only because
                         // this runs once, from onCreate.
                         bannerList.addAll(it.data!!)

@@ -87,7 +87,7 @@ class ShopChooseWayDialog(context: Context, val shopFragment: ShopFragment, val 
                 ?.compose(shopFragment.bindToLife())
                 ?.subscribe({ it ->
                     Log.e("tags",it.toString())
-                    if (it.code_2) {
+                    if (it.isSuccess) {
                         channelList.clear()
                         channelList.addAll(it.data!!)
                         payChannelAdapter.notifyDataSetChanged()
@@ -320,7 +320,7 @@ dismiss()
                 ?.compose(shopFragment.bindToLife())
                 ?.subscribe({ it ->
                     Log.e("tags",it.toString())
-                    if (it.code_2) {
+                    if (it.isSuccess) {
                         googlePayMo = it.data
                         mOrderID = "${googlePayMo?.tradeno}"
                         sku = "${googlePayMo?.shop_id}"

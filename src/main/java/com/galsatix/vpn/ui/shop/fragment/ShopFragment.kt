@@ -304,7 +304,7 @@ class ShopFragment : BaseFragment() {
                 ?.compose(bindToLife())
                 ?.subscribe({
                     Log.e("tags", it.toString())
-                    if (it.code_2) {
+                    if (it.isSuccess) {
                         hideLoading()
 
                         // A result is only acted on when data is present; with no data, nothing
@@ -352,7 +352,7 @@ class ShopFragment : BaseFragment() {
                 ?.compose(bindToLife())
                 ?.subscribe({
                     Log.e("tags", it.toString())
-                    if (it.code_2) {
+                    if (it.isSuccess) {
                         // Both lists are cleared in place rather than replaced, because the
                         // adapters hold these same ArrayList instances.
                         shopListMap[Constants.Shop_Level.NORMAL]?.clear()
@@ -396,7 +396,7 @@ class ShopFragment : BaseFragment() {
                 ?.compose(RxSchedulers.io_main())
                 ?.compose(bindToLife())
                 ?.subscribe({
-                    if (it.code_2) {
+                    if (it.isSuccess) {
                         refreshUserUI(it.data)
                         // The fresh user info is saved and then broadcast, so other listeners
                         // reload it from preferences.
@@ -422,7 +422,7 @@ class ShopFragment : BaseFragment() {
                 ?.compose(RxSchedulers.io_main())
                 ?.compose(bindToLife())
                 ?.subscribe({
-                    if (it.code_2) {
+                    if (it.isSuccess) {
                         // The fetched coupons are handed to UserRepository. Later best-coupon
                         // lookups in selectPosition read from there.
                         UserRepository.updateCrashs(it.data!!)
